@@ -1,0 +1,169 @@
+package app.home.list;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.hash.samastha.madrasa.online.R;
+
+import app.core.common.DateFormatter;
+import app.core.util.ImageCacheHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The view type is read straight from each item's type field: 0 is a group header, and any other
+ * value is a file row using layoutResId.
+ */
+public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public final ApplicationContext appContext;
+    public List<MediaStoreItem> items;
+    public final int layoutResId;
+    public final g.h.e.d.e_2 imageSize;
+
+    public static class GroupHolder extends RecyclerView.ViewHolder {
+        public TextView titleView;
+
+        public GroupHolder(View view) {
+            super(view);
+            titleView = view.findViewById(R.id.group_ba_title);
+        }
+    }
+
+    public static class FileHolder extends RecyclerView.ViewHolder {
+        public TextView nameView;
+        public SimpleDraweeView imageView;
+        public TextView durationView;
+
+        public FileHolder(View view) {
+            super(view);
+            nameView = view.findViewById(R.id.media_file_name);
+            imageView = view.findViewById(R.id.media_file_image);
+            durationView = view.findViewById(R.id.media_folder_duration);
+        }
+    }
+
+    public MediaStoreAdapter(ApplicationContext appContext, List<MediaStoreItem> items, int layoutResId) {
+        this.appContext = appContext;
+        this.items = items;
+        this.layoutResId = layoutResId;
+        // Fixed at 200 by 200, not converted from dp as in the other list adapters.
+        imageSize = new g.h.e.d.e_2(200, 200);
+    }
+
+    /**
+     * Returns null only when the list is null. position is not range checked.
+     */
+    public MediaStoreItem getItem(int position) {
+        if (items == null) {
+            return null;
+        }
+
+        return items.get(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).type;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // The type is read again from items, so it matches the holder created for this position.
+        int type = getItemViewType(position);
+        if (type == 0) {
+            ((GroupHolder) holder).titleView.setText(items.get(position).name);
+        } else {
+            FileHolder fileHolder = (FileHolder) holder;
+            MediaStoreItem item = items.get(position);
+            if (item != null) {
+                fileHolder.nameView.setText(item.name);
+                fileHolder.nameView.setVisibility(View.VISIBLE);
+                fileHolder.durationView.setText(DateFormatter.formatDuration(item.duration));
+                fileHolder.durationView.setVisibility(View.VISIBLE);
+            } else {
+                fileHolder.nameView.setVisibility(View.GONE);
+                fileHolder.durationView.setVisibility(View.GONE);
+            }
+
+            if (null != fileHolder.nameView) {
+                if (appContext.themeManager.isDarkTheme()) {
+                    fileHolder.nameView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                    fileHolder.durationView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                } else {
+                    fileHolder.nameView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                    fileHolder.durationView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                }
+            }
+
+            // Builds two or three requests: the local file, then artworkUrl only when it is
+            // non-empty, then the URL made from the item name.
+            List<g.h.e.q.a> requests = new ArrayList<g.h.e.q.a>();
+            // path must not be null, since new File(null) throws NullPointerException.
+            final Uri uri = Uri.fromFile(new File(items.get(position).path));
+            ImageRequestBuilder builder = ImageRequestBuilder.s(uri);
+            builder.C(imageSize);
+            requests.add(builder.a());
+
+            if (!TextUtils.isEmpty(item.artworkUrl)) {
+                builder = ImageRequestBuilder.s(Uri.parse(item.artworkUrl));
+                builder.C(imageSize);
+                requests.add(builder.a());
+            }
+            builder = ImageRequestBuilder.s(Uri.parse(appContext.getMediaArtUrl(item.name)));
+            builder.C(imageSize);
+            requests.add(builder.a());
+
+            g.h.e.q.a[] rs = requests.toArray(new g.h.e.q.a[requests.size()]);
+            com.facebook.drawee.b.a.e_2 controllerBuilder = com.facebook.drawee.b.a.c_2
+                    .g()
+                    .C(rs, false);
+            com.facebook.drawee.d.a controller = controllerBuilder
+                    .y(false)
+                    .E(fileHolder.imageView.getController())
+                    .L(new com.facebook.drawee.b.a.i.b() {
+                        @Override
+                        public void a(String s, int index, boolean success, String url) {
+                            if (!ImageCacheHelper.isCached(uri)) {
+                                ImageCacheHelper.store(ImageCacheHelper.createKey(uri.toString()), uri.toString());
+                            }
+                        }
+                    })
+                    .build();
+            fileHolder.imageView.setController(controller);
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
+        // Group headers are type 0, and their bar gets the primary colour once at creation.
+        if (viewType == 0) {
+            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.media_local_header, viewGroup, false);
+            viewHolder = new GroupHolder(v);
+            v.findViewById(R.id.group_bar_tag).setBackgroundColor(appContext.themeManager.getPrimaryColor());
+            return viewHolder;
+        }
+
+        View v = LayoutInflater.from(viewGroup.getContext()).inflate(layoutResId, viewGroup, false);
+        viewHolder = new FileHolder(v);
+        return viewHolder;
+    }
+}

@@ -1,0 +1,3 @@
+package app.feed.content.label;
+
+public enum LabelTarget { Launcher }

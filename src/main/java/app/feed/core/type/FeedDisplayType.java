@@ -1,0 +1,3 @@
+package app.feed.core.type;
+
+public enum FeedDisplayType { Module, Search, FeedQuery, FeedGroup, Preview, Download, Media, All }

@@ -1,0 +1,3 @@
+package app.feed.core.type;
+
+public enum ScreenName { FeedArticleView }

@@ -1,0 +1,5 @@
+package app.feed.widget;
+
+public interface ItemEventListener {
+    void onItemEvent();
+}

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.y.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -39,35 +39,36 @@ import com.appyet.data.Module;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableRecyclerView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.gson.Gson;
 import com.hash.samastha.madrasa.online.R;
 
 import app.feed.content.label.LabelTarget;
-import app.feed.dialog.BottomSheetMenu;
-import app.feed.helper.ColorUtils;
-import app.feed.helper.DisplayUtils;
-import app.feed.helper.ErrorLogger;
-import app.feed.model.FeedGroupData;
+import app.feed.widget.BottomSheetMenu;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
+import app.feed.entity.FeedGroupData;
 import app.feed.receiver.BroadcastListener;
 import app.feed.receiver.ListenerReceiver;
 import app.feed.theme.ActivityUtil;
 import app.home.list.ChannelListAdapter;
-import app.feed.util.AppTask;
-import app.feed.util.TitleUtils;
-import app.feed.util.ViewUtils;
+import app.core.util.AppTask;
+import app.core.util.TitleUtils;
+import app.core.util.ViewUtils;
 import g.i.a.d.d_2;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-public class ChannelModel extends Fragment implements ObservableScrollViewCallbacks, c_2.j_2, BroadcastListener, SearchView.m_2, SearchView.l_2, SearchView.n_2 {
+public class ChannelModel extends Fragment implements ObservableScrollViewCallbacks, SwipeRefreshLayout.OnRefreshListener, BroadcastListener, SearchView.OnQueryTextListener, SearchView.OnCloseListener, SearchView.OnSuggestionListener {
     public ListenerReceiver receiver;
     public ApplicationContext app;
     public MainActivity mainActivity;
@@ -353,7 +354,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
@@ -365,13 +366,13 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             searchItem = menu.findItem(R.id.menu_search);
             // Search mode 1 shows the toolbar search icon. Mode 2 shows the app bar search field
             // instead, which onResume sets up.
-            if (app.moduleManager.getSearchMode() == 1) {
+            if (app.preferences.getSearchMode() == 1) {
                 searchItem.setVisible(true);
             }
             searchView = (SearchView) searchItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.parseColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchItem.setIcon(R.drawable.magnify);
                 ViewUtils.tintMenuItem(app, searchItem, com.just.agentweb.R.color.white);
             } else {
@@ -421,8 +422,8 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
         super.onResume();
         setMenuVisibility(true);
         appBar.setExpanded(true);
-        if (mainActivity.isOverlayShown()) {
-            mainActivity.hideOverlay(null, false);
+        if (mainActivity.isSheetExpanded()) {
+            mainActivity.collapseSheet(null, false);
         }
 
         appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
@@ -436,7 +437,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                     searchItem.expandActionView();
                 }
             });
-            if (app.moduleManager.getSearchMode() == 2) {
+            if (app.preferences.getSearchMode() == 2) {
                 appBarSearch.setVisibility(View.VISIBLE);
             } else {
                 appBarSearch.setVisibility(View.GONE);
@@ -611,18 +612,18 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             try {
                 // A null item marks everything read.
                 if (item == null) {
-                    app.dataService.markAllRead();
+                    app.dataStore.markAllRead();
                 } else if (item.type.equals("Feed") || item.type.equals("Media")) {
-                    app.dataService.markModuleRead(item.moduleId);
+                    app.dataStore.markModuleRead(item.moduleId);
                 } else if (item.type.equals("FeedGroup")) {
-                    app.dataService.markModuleRead(item.moduleId);
+                    app.dataStore.markModuleRead(item.moduleId);
                 } else if (item.type.equals("FeedQuery")) {
                     // A query module is found through the metadata module with the same Guid. Only
                     // the first matching query is marked, then the task stops.
                     for (MetadataModuleFeedSql feedSql : app.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : app.metadata.MetadataModules) {
                             if (metadataModule.Id == feedSql.ModuleId && metadataModule.Guid.equals(item.guid)) {
-                                app.dataService.markQueryRead(feedSql.Query);
+                                app.dataStore.markQueryRead(feedSql.Query);
                                 return null;
                             }
                         }
@@ -646,7 +647,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             // Reloads so the labels drop their counts, and refreshes the activity's unread total.
             new LoadTask().execute();
 
-            mainActivity.refreshUnreadCount();
+            mainActivity.updateUnreadCounts();
         }
     }
 
@@ -668,13 +669,13 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     // Filters the items by the query; full-width items are always kept
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         // Matching is a case-insensitive substring test on the title. An empty query restores the
         // full list; with no items loaded nothing changes.
         if (items != null && !TextUtils.isEmpty(query)) {
@@ -697,18 +698,18 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionClick(int position) {
         return false;
     }
 
     // Swipe-to-refresh callback
     @Override
-    public void m() {
+    public void onRefresh() {
         // The spinner is turned off after 1 second whether or not the sync has finished.
         handler.postDelayed(new Runnable() {
             @Override
@@ -891,11 +892,11 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             try {
                 if (item.isSticky) {
                     item.isSticky = false;
-                    app.dataService.setModuleStickyOnTop(moduleId, false);
+                    app.dataStore.setModuleStickyOnTop(moduleId, false);
                     item.isSticky = false;
                 } else {
                     item.isSticky = true;
-                    app.dataService.setModuleStickyOnTop(moduleId, true);
+                    app.dataStore.setModuleStickyOnTop(moduleId, true);
                     item.isSticky = true;
                 }
             } catch (Exception ex) {
@@ -956,8 +957,8 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                 // other stored value is treated as 0.
                 int modulesLayout = app.preferences.getHomeSortOrder() == 1 ? 1 : 0;
 
-                List<Module> recordModules = app.dataService.getModules();
-                List<Feed> feeds = app.dataService.getFeeds();
+                List<Module> recordModules = app.dataStore.getModules();
+                List<Feed> feeds = app.dataStore.getFeeds();
                 if (feedsById == null) {
                     feedsById = new Hashtable<Long, Feed>();
                 } else {
@@ -986,7 +987,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                         if (module.Id == sql.ModuleId) {
                             for (Module recordModule : recordModules) {
                                 if (module.Guid.equals(recordModule.getGuid())) {
-                                    queryCounts.put(recordModule.getModuleId(), app.dataService.getQueryUnreadCount(sql.Query));
+                                    queryCounts.put(recordModule.getModuleId(), app.dataStore.getQueryUnreadCount(sql.Query));
                                     break;
                                 }
                             }
@@ -1072,10 +1073,10 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                 // whatever label the module was loaded with.
                 for (Module groupFeedModule : groupFeedModules) {
                     // Update unread count
-                    g.k.d.f gson = new g.k.d.f();
-                    FeedGroupData feedGroupData = gson.k(groupFeedModule.getJsonData(), FeedGroupData.class);
-                    String feedIds = feedGroupData.a;
-                    long unreadCount = app.dataService.getFeedsUnreadCount(feedIds);
+                    Gson gson = new Gson();
+                    FeedGroupData feedGroupData = gson.fromJson(groupFeedModule.getJsonData(), FeedGroupData.class);
+                    List<String> feedIds = feedGroupData.feeds;
+                    long unreadCount = app.dataStore.getFeedsUnreadCount(feedIds);
 
                     if (unreadCount > 0)
                         groupFeedModule.setStatusLabel(String.valueOf(unreadCount));
@@ -1214,7 +1215,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                                 Feed feed = feedsById.get(module.getModuleId());
 
                                 ArrayList<String> labels = app.getLabels(module, feed, LabelTarget.Launcher);
-                                lastChannelItem = new ChannelItem(TitleUtils.formatName(app, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), false, module.getGuid(), module.getIsStickyOnTop(), labels, module.getIsCreatedByUser());
+                                lastChannelItem = new ChannelItem(TitleUtils.format(app, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), false, module.getGuid(), module.getIsStickyOnTop(), labels, module.getIsCreatedByUser());
 
                                 resultItems.add(lastChannelItem);
                             }
@@ -1289,7 +1290,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             if (homeModule == null || appBarSearch == null)
                 return;
 
-            String title = TitleUtils.formatTitle(app, homeModule.Name);
+            String title = TitleUtils.format(app, homeModule.Name);
             mainActivity.setToolbarTitle(title);
         } catch (Exception ex) {
             if (ex.getMessage() != null)
@@ -1342,11 +1343,11 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
 
         @Override
         public Void doInBackground(Void... params) {
-            app.dataService.setModuleSubscribed(item.moduleId, false);
+            app.dataStore.setSubscribed(item.moduleId, false);
 
             // Only plain feeds trigger cleanupFeeds. Media modules are unsubscribed without it.
             if (item.type.equals("Feed")) {
-                app.dataService.cleanupFeeds();
+                app.dataStore.cleanUp();
             }
 
             return null;

@@ -9,17 +9,24 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.hash.samastha.madrasa.online.R;
 
-import app.core.common.ErrorLogger;
-import app.core.ui.ChannelModel.ChannelItem;
-import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
+import app.feed.ui.ChannelModel.ChannelItem;
+import app.core.util.DisplayUtils;
 import app.core.util.ImageCacheHelper;
 
 import java.util.ArrayList;
@@ -34,7 +41,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public ApplicationContext appContext;
     public List<ChannelItem> items;
     public int layoutResId;
-    public g.h.e.d.e_2 imageSize;
+    public ResizeOptions imageSize;
     public int textSize;
     public boolean showTabBar;
 
@@ -74,8 +81,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.items = items;
         this.layoutResId = layoutResId;
         this.showTabBar = showTabBar;
-        int imageHeight = DimensionUtils.dpToPx(appContext, 144f);
-        imageSize = new g.h.e.d.e_2(imageHeight, imageHeight);
+        int imageHeight = DisplayUtils.dpToPx(appContext, 144f);
+        imageSize = new ResizeOptions(imageHeight, imageHeight);
 
         // As in the home list, 13 * 1.2 = 15.6 is truncated and stored as 15 on tablets.
         textSize = 13;
@@ -110,7 +117,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * items itself would clear both lists and leave no rows.
      */
     public void setItems(List<ChannelItem> newItems) {
-        c.w.e.f.a(new ChannelItemDiffCallback(newItems, items)).e(this);
+        DiffUtil.calculateDiff(new ChannelItemDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -124,25 +131,25 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * id is unboxed on return, so every row other than the first or last must have a non-null id
-     * or this throws NullPointerException. In a one-row list that row counts as first and gets -1.
+     * Rows without an id get fixed negative ids: -1 first, -2 last, and one below -2 per position
+     * for the dividers in between. In a one-row list that row counts as first and gets -1.
      */
     @Override
     public long getItemId(int position) {
         // first and last rows without an id get fixed negative ids
-        if (position == 0 && items.get(position).id == null) {
+        if (position == 0 && items.get(position).moduleId == null) {
             return -1L;
-        } else if (position == items.size() - 1 && items.get(position).id == null) {
+        } else if (position == items.size() - 1 && items.get(position).moduleId == null) {
             return -2L;
         } else {
-            return items.get(position).id;
+            return items.get(position).moduleId != null ? items.get(position).moduleId : -3L - position;
         }
     }
 
     @Override
     public int getItemViewType(int position) {
         ChannelItem item = items.get(position);
-        if (item.header) {
+        if (item.isFullWidth) {
             return 0;
         }
 
@@ -152,7 +159,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         final ChannelItem item = items.get(position);
-        if (!item.header) {
+        if (!item.isFullWidth) {
             final ItemHolder itemHolder = (ItemHolder) holder;
             itemHolder.titleView.setText(item.title);
 
@@ -166,26 +173,25 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 itemHolder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
-            if (item.badge == null) {
+            if (item.label == null) {
                 itemHolder.badge.e(false);
             } else {
-                itemHolder.badge.c(item.badge);
+                itemHolder.badge.c(item.label);
             }
 
-            List<g.h.e.q.a> syncRequests = new ArrayList<g.h.e.q.a>();
-            List<g.h.e.q.a> requests = new ArrayList<g.h.e.q.a>();
-            if (!item.header) {
-                if (item.imageUrls != null && item.imageUrls.size() > 0) {
+            List<ImageRequest> syncRequests = new ArrayList<ImageRequest>();
+            List<ImageRequest> requests = new ArrayList<ImageRequest>();
+            if (!item.isFullWidth) {
+                if (item.labels != null && item.labels.size() > 0) {
                     // A link that throws while being built is logged and skipped, and the others
                     // still load.
-                    for (String link : item.imageUrls) {
+                    for (String link : item.labels) {
                         try {
                             Uri uri = Uri.parse(link);
-                            ImageRequestBuilder builder = ImageRequestBuilder.s(uri);
-                            builder.w(false);
-                            builder.C(imageSize);
+                            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+                            builder.setResizeOptions(imageSize);
 
-                            g.h.e.q.a request = builder.a();
+                            ImageRequest request = builder.build();
 
                             requests.add(request);
 
@@ -197,17 +203,16 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     }
                 }
-                g.h.e.q.a[] rs = requests.toArray(new g.h.e.q.a[requests.size()]);
+                ImageRequest[] rs = requests.toArray(new ImageRequest[requests.size()]);
 
                 // With no usable link the thumbnail is hidden, so a recycled holder does not show
                 // the previous row's image.
                 if (rs.length > 0) {
-                    com.facebook.drawee.b.a.e_2 controllerBuilder = com.facebook.drawee.b.a.c_2
-                            .g()
-                            .C(rs, false);
-                    com.facebook.drawee.d.a controller = controllerBuilder
-                            .y(false)
-                            .E(itemHolder.thumbView.getController())
+                    PipelineDraweeControllerBuilder controllerBuilder = Fresco
+                            .newDraweeControllerBuilder()
+                            .setFirstAvailableImageRequests(rs, false);
+                    DraweeController controller = controllerBuilder
+                            .setOldController(itemHolder.thumbView.getController())
                             .build();
                     itemHolder.thumbView.setController(controller);
                     itemHolder.thumbView.setVisibility(View.VISIBLE);
@@ -245,18 +250,18 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // roundingParams is built once per holder, from the thumbnail style setting and theme
         // current at creation. Later changes to either reach only holders created afterwards.
         // Style 1 takes one branch, and every other value takes the 10 dp branch.
-        com.facebook.drawee.g.e_2 roundingParams = com.facebook.drawee.g.e_2.a(0f);
+        RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
         if (appContext.settings.getThumbnailStyle() == 1)
-            roundingParams.r(true);
+            roundingParams.setRoundAsCircle(true);
         else
-            roundingParams.o(Float.valueOf(DimensionUtils.dpToPx(appContext, 10f)));
+            roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(appContext, 10f)));
 
         if (appContext.themeManager.isDarkTheme())
-            roundingParams.p(appContext.getResources().getColor(R.color.main_background_dark));
+            roundingParams.setOverlayColor(appContext.getResources().getColor(R.color.main_background_dark));
         else
-            roundingParams.p(appContext.getResources().getColor(R.color.card_background_light));
+            roundingParams.setOverlayColor(appContext.getResources().getColor(R.color.card_background_light));
 
-        ((ItemHolder) viewHolder).thumbView.getHierarchy().s(roundingParams);
+        ((ItemHolder) viewHolder).thumbView.getHierarchy().setRoundingParams(roundingParams);
 
         return viewHolder;
     }

@@ -17,9 +17,9 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.hash.samastha.madrasa.online.R;
 
-import app.home.common.DateFormatter;
-import app.home.common.ErrorLogger;
-import app.home.util.DimensionUtils;
+import app.core.util.DateFormatter;
+import app.core.util.ErrorLogger;
+import app.core.util.DisplayUtils;
 import app.home.util.MimeTypes;
 
 import java.io.File;
@@ -42,8 +42,8 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.context = context;
         this.files = files;
         this.layoutId = layoutId;
-        int size = DimensionUtils.dpToPx(context, 150.0F);
-        g.h.e.d.e_2 thumbSize = new g.h.e.d.e_2(size, size);
+        int size = DisplayUtils.dpToPx(context, 150.0F);
+        com.facebook.imagepipeline.common.ResizeOptions thumbSize = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
     }
 
     /**
@@ -142,8 +142,6 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 else if (mimeType.contains("image") || mimeType.contains("video")) {
                     Uri uri = Uri.fromFile(file);
                     ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
-                    builder.z(false);
-                    builder.w(false);
 
                     ImageRequest request = builder.build();
 
@@ -151,22 +149,21 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
                     // Passing the old controller lets Fresco reuse it for the recycled view.
                     controllerBuilder.setOldController(itemHolder.iconView.getController());
-                    controllerBuilder.D(request);
-                    controllerBuilder.y(false);
+                    controllerBuilder.setImageRequest(request);
                     controllerBuilder.setControllerListener(
                             new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
                         @Override
-                        public void b(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo,
+                        public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo,
                                       Animatable animatable) {
-                            super.b(id, imageInfo, animatable);
+                            super.onFinalImageSet(id, imageInfo, animatable);
                         }
 
                         @Override
-                        public void a(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
+                        public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo imageInfo) {
                         }
 
                         @Override
-                        public void c(String id, Throwable throwable) {
+                        public void onFailure(String id, Throwable throwable) {
                         }
                     });
                     itemHolder.iconView.setController(controllerBuilder.build());

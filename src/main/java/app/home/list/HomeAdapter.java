@@ -26,9 +26,9 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.hash.samastha.madrasa.online.R;
 
-import app.home.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.home.ui.HomePresenter;
-import app.home.util.DimensionUtils;
+import app.core.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ import java.util.List;
 public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public ApplicationContext context;
-    public g.h.e.d.e_2 thumbSize;
+    public com.facebook.imagepipeline.common.ResizeOptions thumbSize;
     public List<HomePresenter.HomeItem> items;
     public int layoutId;
     public HomePresenter presenter;
@@ -56,8 +56,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.isDarkTheme = isDarkTheme;
         this.presenter = presenter;
         this.showTabBar = showTabBar;
-        int size = DimensionUtils.dpToPx(context, 150.0F);
-        this.thumbSize = new g.h.e.d.e_2(size, size);
+        int size = DisplayUtils.dpToPx(context, 150.0F);
+        this.thumbSize = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
         // textSize is an int, so the tablet scaling narrows 13 * 1.2 = 15.6 down to 15.
         textSize = 13;
         if (context.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
@@ -225,8 +225,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     try {
                         Uri uri = Uri.parse(url);
                         ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
-                        builder.w(false);
-                        builder.C(thumbSize);
+                        builder.setResizeOptions(thumbSize);
                         ImageRequest request = builder.build();
                         thumbRequests.add(request);
                     } catch (Exception ex) {
@@ -241,7 +240,6 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
                 // Fresco shows the first of these requests that is available.
                 controllerBuilder.setFirstAvailableImageRequests(thumbArr, false);
-                controllerBuilder.y(false);
                 // Reusing the old controller avoids building a new one for a recycled view.
                 controllerBuilder.setOldController(itemHolder.thumbView.getController());
                 com.facebook.drawee.controller.AbstractDraweeController ctrl = controllerBuilder.build();

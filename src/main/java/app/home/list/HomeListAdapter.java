@@ -22,10 +22,10 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.hash.samastha.madrasa.online.R;
 
-import app.core.common.ErrorLogger;
-import app.core.ui.HomeModel;
-import app.core.ui.HomeModel.HomeItem;
-import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
+import app.home.ui.HomePresenter;
+import app.home.ui.HomePresenter.HomeItem;
+import app.core.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public ApplicationContext appContext;
     public List<HomeItem> items;
     public int layoutResId;
-    public g.h.e.d.e_2 imageSize;
+    public com.facebook.imagepipeline.common.ResizeOptions imageSize;
     public int textSize;
 
     public static class HeaderHolder extends RecyclerView.ViewHolder {
@@ -104,12 +104,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public HomeListAdapter(ApplicationContext appContext, HomeModel homeModel, List<HomeItem> items, int layoutResId) {
+    public HomeListAdapter(ApplicationContext appContext, HomePresenter homeModel, List<HomeItem> items, int layoutResId) {
         this.appContext = appContext;
         this.items = items;
         this.layoutResId = layoutResId;
-        int imageHeight = DimensionUtils.dpToPx(appContext, 150f);
-        imageSize = new g.h.e.d.e_2(imageHeight, imageHeight);
+        int imageHeight = DisplayUtils.dpToPx(appContext, 150f);
+        imageSize = new com.facebook.imagepipeline.common.ResizeOptions(imageHeight, imageHeight);
 
         // textSize is an int, so the compound multiply truncates: 13 * 1.2 = 15.6 is stored as 15
         // on tablets. The value is applied in dp on bind.
@@ -170,7 +170,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * constructor is changed in place.
      */
     public void setItems(List<HomeItem> newItems) {
-        c.w.e.f.a(new HomeItemDiffCallback(newItems, items)).e(this);
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(new HomeItemDiffCallback(newItems, items)).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(newItems);
     }
@@ -225,10 +225,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemHolder.titleView.setTypeface(null, Typeface.BOLD);
             }
 
-            if (item.badge == null) {
+            if (item.badgeText == null) {
                 itemHolder.badge.e(false);
             } else {
-                itemHolder.badge.c(item.badge);
+                itemHolder.badge.c(item.badgeText);
             }
 
             // Both branches set the background, so a recycled holder never keeps the selected
@@ -241,30 +241,28 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemHolder.rootLayout.setBackgroundColor(appContext.getResources().getColor(R.color.home_item_background));
             }
 
-            List<g.h.e.q.a> requests = new ArrayList<g.h.e.q.a>();
-            if (item.imageUrls != null && item.imageUrls.size() > 0) {
+            List<com.facebook.imagepipeline.request.ImageRequest> requests = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
+            if (item.thumbnailUrls != null && item.thumbnailUrls.size() > 0) {
                 // A link that throws while being built is logged and skipped, so one bad link does
                 // not lose the rest. The remaining links keep their order.
-                for (String link : item.imageUrls) {
+                for (String link : item.thumbnailUrls) {
                     try {
-                        ImageRequestBuilder builder = ImageRequestBuilder.s(Uri.parse(link));
-                        builder.w(false);
-                        builder.C(imageSize);
-                        requests.add(builder.a());
+                        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(link));
+                        builder.setResizeOptions(imageSize);
+                        requests.add(builder.build());
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     }
                 }
             }
-            g.h.e.q.a[] rs = requests.toArray(new g.h.e.q.a[requests.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] rs = requests.toArray(new com.facebook.imagepipeline.request.ImageRequest[requests.size()]);
 
             if (rs.length > 0) {
-                com.facebook.drawee.b.a.e_2 controllerBuilder = com.facebook.drawee.b.a.c_2
-                        .g()
-                        .C(rs, false);
-                com.facebook.drawee.d.a controller = controllerBuilder
-                        .y(false)
-                        .E(itemHolder.thumbView.getController())
+                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco
+                        .newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(rs, false);
+                com.facebook.drawee.interfaces.DraweeController controller = controllerBuilder
+                        .setOldController(itemHolder.thumbView.getController())
                         .build();
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);

@@ -15,7 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.hash.samastha.madrasa.online.R;
 
-import app.core.common.DateFormatter;
+import app.core.util.DateFormatter;
 import app.core.util.ImageCacheHelper;
 
 import java.io.File;
@@ -31,7 +31,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public final ApplicationContext appContext;
     public List<MediaStoreItem> items;
     public final int layoutResId;
-    public final g.h.e.d.e_2 imageSize;
+    public final com.facebook.imagepipeline.common.ResizeOptions imageSize;
 
     public static class GroupHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
@@ -60,7 +60,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.items = items;
         this.layoutResId = layoutResId;
         // Fixed at 200 by 200, not converted from dp as in the other list adapters.
-        imageSize = new g.h.e.d.e_2(200, 200);
+        imageSize = new com.facebook.imagepipeline.common.ResizeOptions(200, 200);
     }
 
     /**
@@ -115,32 +115,31 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // Builds two or three requests: the local file, then artworkUrl only when it is
             // non-empty, then the URL made from the item name.
-            List<g.h.e.q.a> requests = new ArrayList<g.h.e.q.a>();
+            List<com.facebook.imagepipeline.request.ImageRequest> requests = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
             // path must not be null, since new File(null) throws NullPointerException.
             final Uri uri = Uri.fromFile(new File(items.get(position).path));
-            ImageRequestBuilder builder = ImageRequestBuilder.s(uri);
-            builder.C(imageSize);
-            requests.add(builder.a());
+            ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
+            builder.setResizeOptions(imageSize);
+            requests.add(builder.build());
 
             if (!TextUtils.isEmpty(item.artworkUrl)) {
-                builder = ImageRequestBuilder.s(Uri.parse(item.artworkUrl));
-                builder.C(imageSize);
-                requests.add(builder.a());
+                builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.artworkUrl));
+                builder.setResizeOptions(imageSize);
+                requests.add(builder.build());
             }
-            builder = ImageRequestBuilder.s(Uri.parse(appContext.getMediaArtUrl(item.name)));
-            builder.C(imageSize);
-            requests.add(builder.a());
+            builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(appContext.getMediaArtUrl(item.name)));
+            builder.setResizeOptions(imageSize);
+            requests.add(builder.build());
 
-            g.h.e.q.a[] rs = requests.toArray(new g.h.e.q.a[requests.size()]);
-            com.facebook.drawee.b.a.e_2 controllerBuilder = com.facebook.drawee.b.a.c_2
-                    .g()
-                    .C(rs, false);
-            com.facebook.drawee.d.a controller = controllerBuilder
-                    .y(false)
-                    .E(fileHolder.imageView.getController())
-                    .L(new com.facebook.drawee.b.a.i.b() {
+            com.facebook.imagepipeline.request.ImageRequest[] rs = requests.toArray(new com.facebook.imagepipeline.request.ImageRequest[requests.size()]);
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco
+                    .newDraweeControllerBuilder()
+                    .setFirstAvailableImageRequests(rs, false);
+            com.facebook.drawee.interfaces.DraweeController controller = controllerBuilder
+                    .setOldController(fileHolder.imageView.getController())
+                    .setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
                         @Override
-                        public void a(String s, int index, boolean success, String url) {
+                        public void onImageLoaded(String s, int index, boolean success, String url) {
                             if (!ImageCacheHelper.isCached(uri)) {
                                 ImageCacheHelper.store(ImageCacheHelper.createKey(uri.toString()), uri.toString());
                             }

@@ -52,9 +52,9 @@ import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableRecyclerView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.offline.DownloadRequest;
@@ -67,12 +67,12 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.hash.samastha.madrasa.online.R;
 
-import app.feed.common.ColorUtils;
-import app.feed.common.DisplayUtils;
-import app.feed.common.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 import app.feed.core.type.FeedDisplayType;
 import app.feed.core.type.ScreenName;
-import app.feed.data.ActivityUtil;
+import app.feed.theme.ActivityUtil;
 import app.feed.entity.FeedGroupData;
 import app.feed.receiver.DownloadReceiver;
 import app.feed.receiver.ListCallbacks;
@@ -81,10 +81,9 @@ import app.feed.sync.parser.ParseResult;
 import app.feed.sync.parser.RdfParser;
 import app.feed.sync.parser.RssParser;
 import app.home.list.FeedItemAdapter;
-import app.feed.util.AppTask;
-import app.feed.util.DimensionUtils;
-import app.feed.util.TitleUtils;
-import app.feed.util.ViewUtils;
+import app.core.util.AppTask;
+import app.core.util.TitleUtils;
+import app.core.util.ViewUtils;
 import app.feed.widget.BottomSheetMenu;
 import app.feed.widget.ItemEventListener;
 
@@ -394,7 +393,7 @@ public class FeedItemListFragment extends Fragment
 				if (updateAdapter) {
 					feedAdapter = new FeedItemAdapter(this.appContext, itms, module, feedsById, modulesById
 							, layoutId, -1
-							, DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), finalColumnCount + 1);
+							, DisplayUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), finalColumnCount + 1);
 					feedAdapter.setHasStableIds(false);
 				}
 
@@ -465,7 +464,7 @@ public class FeedItemListFragment extends Fragment
 					feedAdapter = new FeedItemAdapter(this.appContext, itms, module, feedsById, modulesById
 							, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
                             R.layout.feeditem_list_item_classic_rich_3thumb
-							, DimensionUtils.dpToPx(appContext, 4)
+							, DisplayUtils.dpToPx(appContext, 4)
 							, false, true, module.getLayout(), mainActivity.getAdapterOptions(), finalColumnCount + 1);
 					feedAdapter.setHasStableIds(false);
 				}
@@ -553,7 +552,7 @@ public class FeedItemListFragment extends Fragment
 				if (updateAdapter) {
 					feedAdapter = new FeedItemAdapter(this.appContext, itms, module, feedsById, modulesById
 							, layoutId, layoutId2
-							, DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), finalColumnCount + 1);
+							, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), finalColumnCount + 1);
 					feedAdapter.setHasStableIds(false);
 				}
 
@@ -613,7 +612,7 @@ public class FeedItemListFragment extends Fragment
 				if (updateAdapter) {
 					feedAdapter = new FeedItemAdapter(this.appContext, itms, module, feedsById, modulesById
 							, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb
-							, DimensionUtils.dpToPx(appContext, 4)
+							, DisplayUtils.dpToPx(appContext, 4)
 							, false, false, module.getLayout(), mainActivity.getAdapterOptions(), finalColumnCount + 1);
 					feedAdapter.setHasStableIds(false);
 				}
@@ -674,7 +673,7 @@ public class FeedItemListFragment extends Fragment
 		if (updateAdapter) {
 			feedAdapter = new FeedItemAdapter(this.appContext, itms, module, feedsById, modulesById
 					, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb
-					, DimensionUtils.dpToPx(appContext, 4)
+					, DisplayUtils.dpToPx(appContext, 4)
 					, false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columnCount + 1);
 			feedAdapter.setHasStableIds(false);
 		}
@@ -1000,7 +999,7 @@ public class FeedItemListFragment extends Fragment
 				} else if (!TextUtils.isEmpty(previewTitle)) {
 					mainActivity.setToolbarTitle(previewTitle);
 				} else if (module != null) {
-					String title = TitleUtils.translate(appContext, module.getName());
+					String title = TitleUtils.format(appContext, module.getName());
 					mainActivity.setToolbarTitle(title);
 				}
 			}
@@ -1321,9 +1320,9 @@ public class FeedItemListFragment extends Fragment
 		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, metrics);
 
 		// baseDimen feeds the column-count thresholds in configureLayout and insertPlaceholders.
-		baseDimen = DimensionUtils.dpToPx(appContext, 0);
+		baseDimen = DisplayUtils.dpToPx(appContext, 0);
 
-		DimensionUtils.dpToPx(appContext, 2);
+		DisplayUtils.dpToPx(appContext, 2);
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1363,14 +1362,14 @@ public class FeedItemListFragment extends Fragment
 		try {
 
 			searchMenuItem = menu.findItem(R.id.menu_search);
-			if (appContext.config.getSearchMode() == 1)
+			if (appContext.preferences.getSearchMode() == 1)
 				searchMenuItem.setVisible(true);
 			searchView = (SearchView) searchMenuItem.getActionView();
 			setupSearchView();
 
 			// The search icon is tinted white when white contrasts best with the action bar
 			// colour, and grey600 otherwise.
-			if(ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+			if(ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				searchMenuItem.setIcon(R.drawable.magnify);
 				ViewUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
 			}
@@ -1629,7 +1628,7 @@ public class FeedItemListFragment extends Fragment
 					}
 				});
 
-				if (appContext.config.getSearchMode() == 2)
+				if (appContext.preferences.getSearchMode() == 2)
 					appBarSearchText.setVisibility(View.VISIBLE);
 				else
 					appBarSearchText.setVisibility(View.GONE);
@@ -1641,7 +1640,7 @@ public class FeedItemListFragment extends Fragment
 		// Paired with unregisterDownloadReceiver in onPause.
 		registerDownloadReceiver();
 
-		appContext.screenTracker.setCurrentScreen(ScreenName.FeedArticleView);
+		appContext.tracker.setCurrentScreen(ScreenName.FeedArticleView);
 
 		// The orientation may have changed while the fragment was not resumed.
 		if (orientation != getActivity().getResources().getConfiguration().orientation) {

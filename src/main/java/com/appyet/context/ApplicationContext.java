@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.Feed;
 import com.appyet.data.Module;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -75,6 +76,7 @@ public class ApplicationContext extends Application {
         feedCache = new FeedCache(this);
         syncManager = new SyncManager(this);
         mediaManager = new MediaManager(this);
+        ExoDownLoadManger.init(this);
         bottomPanel = new BottomPanel();
         tracker = new Tracker();
         isRunning = true;

@@ -1140,8 +1140,8 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
 
                 // Groups, feeds and forums that were not placed at an explore placeholder are
                 // prepended here. Each addAll(0, ...) lands above the one before it. With sort
-                // order 1 and no matching placeholder, the list reads: forums, uncounted feeds,
-                // counted feeds, groups, then the remaining modules in their loaded order.
+                // order 1 and no matching placeholder, the list reads: forums, counted feeds,
+                // uncounted feeds, groups, then the remaining modules in their loaded order.
                 if (groupFeedModules.size() > 0) {
                     modules.addAll(0, groupFeedModules);
                     groupFeedModules.clear();
@@ -1149,14 +1149,14 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
 
                 if (modulesLayout != 0) {
 
-                    if (countFeedModules.size() > 0) {
-                        modules.addAll(0, countFeedModules);
-                        countFeedModules.clear();
-                    }
-
                     if (noncountFeedModules.size() > 0) {
                         modules.addAll(0, noncountFeedModules);
                         noncountFeedModules.clear();
+                    }
+
+                    if (countFeedModules.size() > 0) {
+                        modules.addAll(0, countFeedModules);
+                        countFeedModules.clear();
                     }
                 } else {
                     if (noncountFeedModules.size() > 0) {

@@ -170,6 +170,11 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         return tabFrame.getVisibility() == View.VISIBLE;
     }
 
+    /** Item lists leave room for the tab strip when it shows. */
+    public boolean getAdapterOptions() {
+        return hasTabs();
+    }
+
     public void setTabStripVisibility(int visibility) {
         tabFrame.setVisibility(visibility);
     }

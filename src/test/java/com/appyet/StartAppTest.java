@@ -1,9 +1,12 @@
 package com.appyet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,13 +16,13 @@ import com.appyet.context.ApplicationContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,15 +41,16 @@ public class StartAppTest {
     public void startsOnTheHomeGridWithTheBundledModules() throws Exception {
         FeedServer feeds = FeedServer.start(8770, new File("stubs/feeds"));
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
-            ChannelModel grid = (ChannelModel) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-            TestApp.await(() -> grid.items != null && grid.items.size() > 2);
+            MainActivity activity = TestApp.start();
+            ApplicationContext app = TestApp.app(activity);
+            ChannelModel grid = TestApp.grid(activity);
             assertEquals("[All news, News, Articles, Podcast, With audio, Forum, Explore]", cells(grid));
 
             grid.onRefresh();
             TestApp.await(() -> app.getRunningSyncCount() == 0 && cells(grid).contains("News(4)"));
             assertEquals("[All news(7), News(4), Articles(3), Podcast(3), With audio(3), Forum, Explore]", cells(grid));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(grid.swipeRefresh.isRefreshing());
 
             View screen = activity.getWindow().getDecorView();
             List<String> texts = new ArrayList<>();

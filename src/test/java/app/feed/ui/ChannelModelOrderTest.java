@@ -14,7 +14,6 @@ import com.appyet.metadata.MetadataSetting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -29,10 +28,9 @@ public class ChannelModelOrderTest {
 
     /** Modules as "Type:Name[:sticky][:hidden]"; a Feed module gets a feed whose Guid is its own. */
     void setUp(String navigationMode, String... modules) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        grid = (ChannelModel) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-        app = (ApplicationContext) activity.getApplicationContext();
-        TestApp.await(() -> grid.items != null && grid.items.size() > 2);
+        MainActivity activity = TestApp.start();
+        grid = TestApp.grid(activity);
+        app = TestApp.app(activity);
         app.dataStore.getWritableDatabase().execSQL("DELETE FROM Module");
         Metadata metadata = new Metadata();
         metadata.MetadataSetting = new MetadataSetting();

@@ -15,8 +15,10 @@ import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,7 +30,7 @@ public class TestApp {
     public static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean())
                 return;
             try {
@@ -41,8 +43,11 @@ public class TestApp {
     }
 
     /** MainActivity started, on the home grid with the bundled modules imported. */
+    public static ActivityController<MainActivity> controller;
+
     public static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         await(() -> grid(activity) != null && grid(activity).items != null && grid(activity).items.size() > 2);
         return activity;
     }

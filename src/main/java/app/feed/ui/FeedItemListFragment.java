@@ -220,8 +220,8 @@ public class FeedItemListFragment extends Fragment
 	}
 
 	/**
-	 * Polls the visible rows: each run reposts itself on the fragment view one second later, for
-	 * as long as the view exists. A row is notified only when its download state, download percent
+	 * Polls the visible rows: each run reposts itself one second later while the view exists, until
+	 * onPause removes it. A row is notified only when its download state, download percent
 	 * or playing state actually differs, so rows are not rebound every second.
 	 */
 	public final void updateVisibleItemStates() {
@@ -279,7 +279,7 @@ public class FeedItemListFragment extends Fragment
 			ErrorLogger.log(ex);
 		}
 		if (getView() != null) {
-			getView().postDelayed(visibleItemUpdate, 1000);
+			delayHandler.postDelayed(visibleItemUpdate, 1000);
 		}
 	}
 
@@ -1589,7 +1589,7 @@ public class FeedItemListFragment extends Fragment
 				deleteAllReadMenuItem.setVisible(false);
 			}
 
-			unsubscribeItem.setVisible(false);
+			unsubscribeItem.setVisible(displayType == FeedDisplayType.Module || displayType == FeedDisplayType.Media);
 			layoutItem.setVisible(moduleId != null);
 			if(!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
 				layoutItem.setVisible(false);

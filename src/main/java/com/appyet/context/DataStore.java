@@ -16,9 +16,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import app.feed.entity.FeedGroupData;
 
@@ -45,16 +43,15 @@ public class DataStore extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** Imports the metadata's modules and their feeds; a module already stored (same Guid) is kept. */
+    /** Imports the metadata's modules (under their metadata ids) and their feeds; a module already stored (same Guid) is kept. */
     public synchronized void importMetadata(Metadata metadata) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            Map<Long, Long> moduleIds = new HashMap<Long, Long>();
             for (MetadataModule m : metadata.MetadataModules) {
-                Long id = longQuery("SELECT ModuleId FROM Module WHERE Guid = ?", m.Guid);
-                if (id == null) {
+                if (longQuery("SELECT ModuleId FROM Module WHERE Guid = ?", m.Guid) == null) {
                     ContentValues v = new ContentValues();
+                    v.put("ModuleId", m.Id);
                     v.put("Guid", m.Guid);
                     v.put("Type", m.Type);
                     v.put("Name", m.Name);
@@ -64,15 +61,14 @@ public class DataStore extends SQLiteOpenHelper {
                     v.put("Layout", m.Layout);
                     v.put("IsHomeLauncherVisible", m.IsHomeLauncherVisible);
                     v.put("IsSubscribed", m.IsSubscribed);
-                    id = db.insert("Module", null, v);
+                    db.insert("Module", null, v);
                 }
-                moduleIds.put(m.Id, id);
             }
             for (MetadataModuleFeed f : metadata.MetadataModuleFeeds) {
                 if (longQuery("SELECT FeedId FROM Feed WHERE Guid = ?", f.Guid) != null)
                     continue;
                 ContentValues v = new ContentValues();
-                v.put("ModuleId", moduleIds.get(f.ModuleId));
+                v.put("ModuleId", f.ModuleId);
                 v.put("Guid", f.Guid);
                 v.put("Title", f.Title);
                 v.put("Link", f.Link);

@@ -24,6 +24,8 @@ public class ExoDownLoadManger {
         cache = new SimpleCache(new File(context.getFilesDir(), "downloads_cache"), new NoOpCacheEvictor(), databaseProvider);
         downloadManager = new DownloadManager(context, databaseProvider, cache, new DefaultHttpDataSource.Factory(), Executors.newFixedThreadPool(2));
         downloadTracker = new DownloadTracker(downloadManager);
+        // A new manager holds its downloads until told to run them.
+        downloadManager.resumeDownloads();
     }
 
     public static synchronized void init(Context context) {

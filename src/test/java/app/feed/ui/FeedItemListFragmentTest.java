@@ -144,7 +144,7 @@ public class FeedItemListFragmentTest {
                 args.putString("PreviewTitle", file);
                 open(args);
                 assertTrue(file, list.feedAdapter.getItems().size() > 3);
-                assertEquals(Long.valueOf(0), item(list.feedAdapter.getItem(list.feedAdapter.getItemCount() - 1).getTitle()).getFeedItemId());
+                assertEquals(Long.valueOf(-1), list.feedAdapter.getItem(1).getFeed().getFeedId());
             }
             assertEquals(Long.valueOf(0), app.dataStore.getQueryUnreadCount("FeedId IN (SELECT FeedId FROM Feed WHERE Guid = 'notes-feed')"));
         } finally {

@@ -262,7 +262,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         } else if (viewType == 2) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             // The group tag color is applied only when the holder is created, not on rebind.
-            v.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getGroupTagColor());
+            v.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
             return new GroupViewHolder(v);
         } else if (viewType == 3) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
@@ -272,7 +272,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ItemViewHolder vh = new ItemViewHolder(v);
             // Theme badge colors set here replace the resource colors set in the ItemViewHolder
             // constructor.
-            vh.badgeView.d(context.themeManager.getBadgeBackgroundColor());
+            vh.badgeView.d(context.themeManager.getBadgeColor());
             vh.badgeView.a(context.themeManager.getBadgeTextColor());
             return vh;
         }

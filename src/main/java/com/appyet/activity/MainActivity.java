@@ -96,9 +96,11 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
                 fragment = new FeedItemListFragment();
                 args.putString("DisplayType", type);
                 break;
+            case "Explore":
+                fragment = new app.home.ui.ExploreFragment();
+                break;
             case "Downloads":
-                fragment = new FeedItemListFragment();
-                args.putString("DisplayType", "Download");
+                fragment = new app.home.ui.DownloadsFragment();
                 break;
             default:
                 return;

@@ -16,6 +16,7 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
+import com.hash.samastha.madrasa.online.R;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -105,6 +106,11 @@ public class ApplicationContext extends Application {
         if (feed != null && feed.getImageLink() != null)
             labels.add(feed.getImageLink());
         return labels;
+    }
+
+    /** The artwork for local media that has none of its own. */
+    public String getMediaArtUrl(String name) {
+        return "res:///" + R.drawable.ic_audio;
     }
 
     public void clearCaches() {

@@ -125,7 +125,9 @@ public class ChannelModelTest {
 
         // Downloads, which the grid leaves out, is on the bottom panel.
         ((TextView) activity.bottomPanel.getChildAt(1)).performClick();
-        TestApp.await(() -> content() instanceof FeedItemListFragment && "Download".equals(content().getArguments().getString("DisplayType")));
+        TestApp.await(() -> content() instanceof app.home.ui.DownloadsFragment
+                && content().getChildFragmentManager().findFragmentById(R.id.downloads_tab_content) instanceof FeedItemListFragment);
+        assertEquals("Download", content().getChildFragmentManager().findFragmentById(R.id.downloads_tab_content).getArguments().getString("DisplayType"));
     }
 
     Fragment content() {

@@ -28,7 +28,10 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import androidx.fragment.app.Fragment;
+
 import app.feed.ui.FeedItemListFragment;
+import app.home.ui.DownloadsFragment;
 
 /** Downloads of item media through the item sheet, against a media server on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,12 +87,17 @@ public class DownloadTest {
 
     FeedItemListFragment open(String type, long moduleId) {
         activity.openModule(type, moduleId, null, true, true);
-        TestApp.await(() -> {
-            activity.getSupportFragmentManager().executePendingTransactions();
-            Object f = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-            return f instanceof FeedItemListFragment && ((FeedItemListFragment) f).feedAdapter != null && ((FeedItemListFragment) f).refreshTask == null;
-        });
-        return (FeedItemListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        TestApp.await(() -> shown() != null && shown().feedAdapter != null && shown().refreshTask == null);
+        return shown();
+    }
+
+    /** The item list on screen: the content itself, or the Downloads screen's first tab. */
+    FeedItemListFragment shown() {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        if (f instanceof DownloadsFragment)
+            f = f.getChildFragmentManager().findFragmentById(R.id.downloads_tab_content);
+        return f instanceof FeedItemListFragment ? (FeedItemListFragment) f : null;
     }
 
     String sheet() {
@@ -139,7 +147,7 @@ public class DownloadTest {
         assertEquals("[null, p1, null]", titles(downloads));
 
         activity.getSupportFragmentManager().popBackStackImmediate();
-        list = (FeedItemListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        list = shown();
         choose("Delete download");
         TestApp.await(() -> state() == -1);
     }

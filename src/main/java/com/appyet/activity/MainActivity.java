@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
         tabFrame = findViewById(R.id.home_tab_frame);
         bottomPanel = findViewById(R.id.bottom_panel);
         app.bottomPanel.view = bottomPanel;
-        app.mediaManager.miniPlayer = findViewById(R.id.bottom_sheet_frame);
+        app.mediaManager.miniPlayer.view = findViewById(R.id.bottom_sheet_frame);
 
         // The bottom panel opens the modules the home grid leaves out.
         for (final MetadataModule module : app.metadata.MetadataModules) {

@@ -1,7 +1,5 @@
 package com.appyet.context;
 
-import android.view.View;
-
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
@@ -9,20 +7,18 @@ import com.google.android.exoplayer2.offline.Download;
 /** The mini player's place in MainActivity and the actions on an item's media download. */
 public class MediaManager {
     public final ApplicationContext context;
-    public View miniPlayer;
+    public final BottomPanel miniPlayer = new BottomPanel();
 
     public MediaManager(ApplicationContext context) {
         this.context = context;
     }
 
     public void hideMiniPlayer() {
-        if (miniPlayer != null)
-            miniPlayer.setVisibility(View.GONE);
+        miniPlayer.hide();
     }
 
     public void showMiniPlayer() {
-        if (miniPlayer != null)
-            miniPlayer.setVisibility(View.VISIBLE);
+        miniPlayer.show();
     }
 
     public void pauseDownload(FeedItem item) {

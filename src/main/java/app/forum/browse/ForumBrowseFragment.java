@@ -40,20 +40,20 @@ import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.hash.samastha.madrasa.online.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.common.AppTask;
-import app.core.common.TitleUtils;
-import app.core.common.ViewUtils;
-import app.core.data.model.ForumData;
-import app.core.data.model.ForumTopic;
-import app.core.type.display.DisplayMode;
+import app.core.util.AppTask;
+import app.core.util.TitleUtils;
+import app.core.util.ViewUtils;
+import app.core.data.forum.ForumData;
+import app.core.data.forum.ForumTopic;
+import app.core.common.enums.DisplayMode;
 import app.core.util.ColorUtils;
 import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
@@ -107,17 +107,17 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     //region navigation
 
     public void openForum(Long moduleId, String forumId, String currentForumId) {
-        ForumData forumData = app.forumManager.getForumData(moduleId);
-        ForumTopic topic = app.forumManager.getForum(moduleId, forumId);
+        ForumData forumData = app.forumService.getForum(moduleId);
+        ForumTopic topic = app.forumService.findForum(moduleId, forumId);
         if (topic == null)
             return;
 
         // A forum counts as having children when it is a category or when any loaded forum names
         // it as its parent. Forums with children open another browse level and the rest open their
         // topic list.
-        boolean hasChild = topic.isCategory;
-        if (!topic.isCategory) {
-            for (ForumTopic t : forumData.forums) {
+        boolean hasChild = topic.subOnly;
+        if (!topic.subOnly) {
+            for (ForumTopic t : forumData.forumList) {
                 if (t.parentId.equals(forumId)) {
                     hasChild = true;
                     break;
@@ -126,7 +126,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
 
         // the current forum itself always opens its topics
-        if (hasChild && currentForumId != forumId) {
+        if (hasChild && !forumId.equals(currentForumId)) {
             Fragment newFragment = new ForumBrowseFragment();
 
             Bundle args = new Bundle();
@@ -236,8 +236,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 // Rows are dimmed to the footer color only when highlighting is enabled, the user
                 // is logged in and the topic is not highlighted. The icon always takes the same
                 // color as the title.
-                if (app.configManager.isDarkTheme()) {
-                    if (forumData.isHighlightEnabled() && forumData.isLoggedIn() && !topic.highlighted) {
+                if (app.themeManager.isDarkTheme()) {
+                    if (forumData.isReadTrackingEnabled() && forumData.isLoggedIn() && !topic.hasNewPost) {
                         int color = app.getResources().getColor(R.color.theme_dark_footer);
                         holder.titleView.setTextColor(color);
                         holder.iconView.setColorFilter(color);
@@ -247,7 +247,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         holder.iconView.setColorFilter(color);
                     }
                 } else {
-                    if (forumData.isHighlightEnabled() && forumData.isLoggedIn() && !topic.highlighted) {
+                    if (forumData.isReadTrackingEnabled() && forumData.isLoggedIn() && !topic.hasNewPost) {
                         int color = app.getResources().getColor(R.color.theme_light_footer);
                         holder.titleView.setTextColor(color);
                         holder.iconView.setColorFilter(color);
@@ -340,7 +340,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // The title color is picked to contrast with the configured action bar background. A
             // malformed color string throws and is caught below.
-            int color = ColorUtils.getTextColor(Color.parseColor(app.configManager.getThemeConfig().ActionBarBgColor));
+            int color = ColorUtils.getTextColor(Color.parseColor(app.themeManager.getTheme().ActionBarBgColor));
             s.setSpan(new ForegroundColorSpan(color), 0, s.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
@@ -395,14 +395,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // Scrolling up hides the toolbar and the bar controller, and scrolling down shows them.
         // The visibility checks stop repeated hide or show calls during one gesture.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isToolbarVisible() == true) {
+            if (mainActivity.isToolbarShown() == true) {
                 mainActivity.hideToolbar(null);
-                app.barController.hide();
+                app.bottomPanel.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (mainActivity.isToolbarVisible() == false) {
+            if (mainActivity.isToolbarShown() == false) {
                 mainActivity.showToolbar(null);
-                app.barController.show();
+                app.bottomPanel.show();
             }
         }
     }
@@ -423,9 +423,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             // Drops the cached forums and topics for this module. Nulling forums makes
             // doInBackground reload, because it only loads when the list is null or empty.
-            app.forumManager.clearForums(moduleId);
-            app.forumManager.clearTopics(moduleId);
-            this.forumData.forums = null;
+            app.forumService.clearForums(moduleId);
+            app.forumService.clearTopicCache(moduleId);
+            this.forumData.forumList = null;
 
             // A task that is still running is not restarted, so two loads never run at once.
             if (loadTask != null && loadTask.getStatus() == AppTask.Status.FINISHED) {
@@ -476,7 +476,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         swipeRefresh.setProgressViewOffset(false, start + actionBarSize, end + actionBarSize);
 
-        if (app.configManager.isDarkTheme()) {
+        if (app.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -499,7 +499,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
 
             // The search view is only wired up when searching is allowed or the user is logged in.
-            if (forumData.isSearchAllowed() || forumData.isLoggedIn()) {
+            if (forumData.isPublicForum() || forumData.isLoggedIn()) {
                 searchItem.setVisible(true);
                 searchView = (SearchView)searchItem.getActionView();
 
@@ -510,7 +510,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // Icons are tinted white on dark bars and grey otherwise, matching the text color
             // chosen for the bar background.
-            if (ColorUtils.getTextColorForHex(app.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 ViewUtils.tintMenuItem(app, refreshItem, com.just.agentweb.R.color.white);
                 searchItem.setIcon(R.drawable.magnify);
@@ -529,9 +529,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_refresh) {
-            app.forumManager.clearForums(moduleId);
-            app.forumManager.clearTopics(moduleId);
-            this.forumData.forums = null;
+            app.forumService.clearForums(moduleId);
+            app.forumService.clearTopicCache(moduleId);
+            this.forumData.forumList = null;
 
             // Starts a load when none has run yet or the last one has finished.
             if (loadTask == null || loadTask.getStatus() == AppTask.Status.FINISHED) {
@@ -600,14 +600,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             Bundle args = getArguments();
             // Without a ModuleId argument this reads 0.
             moduleId = args.getLong("ModuleId");
-            module = app.dataManager.getModule(moduleId);
-            forumData = app.forumManager.getForumData(moduleId);
+            module = app.dataStore.getModule(moduleId);
+            forumData = app.forumService.getForum(moduleId);
 
             if (args.containsKey("ForumId")) {
                 forumId = args.getString("ForumId");
                 // This can be null for an unknown forum id; updateTitle then falls back to the
                 // module name.
-                selectedTopic = app.forumManager.getForum(moduleId, forumId);
+                selectedTopic = app.forumService.findForum(moduleId, forumId);
             } else {
                 // "-1" marks the forum root.
                 forumId = "-1";
@@ -632,7 +632,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (app.configManager.isDarkTheme()) {
+            if (app.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -697,20 +697,20 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             try {
                 // Loads only when nothing is cached for this module. Forums are imported at most
                 // once; after that only the config and status are loaded.
-                if (forumData.forums == null || forumData.forums.size() == 0) {
-                    app.forumManager.loadForums(moduleId);
+                if (forumData.forumList == null || forumData.forumList.size() == 0) {
+                    app.forumService.loadForums(moduleId);
                     if (forumData.config == null) {
                         // import forums unless already imported
-                        if (!app.forumManager.hasImported()) {
+                        if (!app.forumService.hasImported()) {
                             String forumUrl = app.urlHelper.getForumUrl(forumData);
                             String topicUrl = app.urlHelper.getTopicUrl(forumData);
 
-                            app.forumManager.importForums(forumUrl, topicUrl);
+                            app.forumService.importForums(forumUrl, topicUrl);
                         }
-                        app.forumManager.loadConfig(moduleId);
+                        app.forumService.loadConfig(moduleId);
                     }
 
-                    app.forumManager.loadStatus(moduleId);
+                    app.forumService.loadStatus(moduleId);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -740,22 +740,22 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     // A non-category forum lists itself first, so its own topics stay reachable
                     // next to its sub-forums.
-                    if (selectedTopic != null && !selectedTopic.isCategory)
+                    if (selectedTopic != null && !selectedTopic.subOnly)
                         topics.add(selectedTopic);
 
                     // add all forums under the current forum
-                    for (ForumTopic t : forumData.forums) {
+                    for (ForumTopic t : forumData.forumList) {
                         if (t.parentId.equals(forumId)) {
                             topics.add(t);
                         }
                     }
 
                     // at the root with nothing listed, show the children of the first forum whose parent is missing
-                    if (forumId.equals("-1") && forumData.forums.size() > 0) {
+                    if (forumId.equals("-1") && forumData.forumList.size() > 0) {
                         if (topics.size() == 0) {
-                            for (ForumTopic t : forumData.forums) {
+                            for (ForumTopic t : forumData.forumList) {
                                 boolean forumExists = false;
-                                for (ForumTopic t1 : forumData.forums) {
+                                for (ForumTopic t1 : forumData.forumList) {
                                     if (t.parentId.equals(t1.id)) {
                                         forumExists = true;
                                         break;
@@ -769,7 +769,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                     // forum has id "0", forumId becomes "0" and all of them are
                                     // listed. Only the first missing parent found is used.
                                     forumId = t.parentId;
-                                    for (ForumTopic t1 : forumData.forums) {
+                                    for (ForumTopic t1 : forumData.forumList) {
                                         if (t1.parentId.equals(forumId)) {
                                             topics.add(t1);
                                         }

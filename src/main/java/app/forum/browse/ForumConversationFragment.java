@@ -42,15 +42,15 @@ import java.util.List;
 import java.util.TimeZone;
 
 import app.base.api.result.ApiResult;
-import app.base.common.AppTask;
-import app.base.common.ViewUtils;
+import app.core.util.AppTask;
+import app.core.util.ViewUtils;
 import app.base.data.forum.ForumConversation;
 import app.base.data.forum.ForumConversationList;
-import app.base.data.forum.ForumModule;
-import app.base.util.ColorUtils;
-import app.base.util.DateFormatter;
-import app.base.util.DisplayUtils;
-import app.base.util.ErrorLogger;
+import app.core.data.forum.ForumData;
+import app.core.util.ColorUtils;
+import app.core.util.DateFormatter;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 
 /**
  * Paged list of a forum module's conversations. pageIndex is the last page loaded (-1 means none),
@@ -60,7 +60,7 @@ public class ForumConversationFragment extends Fragment{
 
 	private ApplicationContext appContext;
 	private long moduleId;
-	private ForumModule forumModule;
+	private ForumData forumModule;
 	private ListView listView;
 	private ConversationAdapter conversationAdapter;
 	private View footerView;
@@ -127,12 +127,12 @@ public class ForumConversationFragment extends Fragment{
 		View view = getView();
 		try {
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			// get arguments
 			Bundle bundle = this.getArguments();
 			moduleId = bundle.getLong("ARG_MODULE_ID");
-			forumModule = appContext.forumManager.getModule(moduleId);
+			forumModule = appContext.forumService.getForum(moduleId);
 			
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class ForumConversationFragment extends Fragment{
 			
 			// -1 is opaque white as an ARGB int, so a white contrast colour gets white icons and
 			// anything else gets grey.
-			if(ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == -1){
+			if(ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1){
 				itemRefresh.setIcon(R.drawable.refresh);
 				ViewUtils.tintMenuItem(appContext, itemRefresh, com.just.agentweb.R.color.white);
 				itemNewConversation.setIcon(R.drawable.pencil_outline);
@@ -302,7 +302,7 @@ public class ForumConversationFragment extends Fragment{
 			case R.id.menu_new_conversation:
 				// Unsigned users are sent to sign in first. Only the new-conversation screen is
 				// started for a result.
-				if (!forumModule.isSignedIn()) {
+				if (!forumModule.isLoggedIn()) {
 					Intent intent = new Intent(appContext, ForumSignInActivity.class);
 					intent.putExtra("ARG_MODULE_ID", moduleId);
 					appContext.startActivity(intent);
@@ -592,7 +592,7 @@ public class ForumConversationFragment extends Fragment{
 		public ApiResult<ForumConversationList> doInBackground(Void... params) {
 			try {
 				int page = getPageIndex() + 1;
-				return appContext.forumManager.getConversations(getModuleId(),
+				return appContext.forumService.getConversations(getModuleId(),
 								page, getPageSize());
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);

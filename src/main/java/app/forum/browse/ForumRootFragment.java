@@ -13,7 +13,7 @@ import com.appyet.context.ApplicationContext;
 import com.hash.samastha.madrasa.online.R;
 
 import app.base.handler.ActiveFragmentHandler;
-import app.base.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 public class ForumRootFragment extends Fragment{
 

@@ -43,15 +43,15 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.hash.samastha.madrasa.online.R;
 
 import app.core.common.enums.DisplayMode;
-import app.core.common.enums.ScreenType;
+import app.feed.core.type.ScreenName;
 import app.core.data.forum.ForumData;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumTopic;
@@ -61,9 +61,8 @@ import app.core.util.DateFormatter;
 import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
 import app.core.service.ForumService;
-import app.core.helper.AppTask;
-import app.core.helper.ColorHelper;
-import app.core.helper.ViewUtils;
+import app.core.util.AppTask;
+import app.core.util.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -164,7 +163,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             return listView.getChildAt(index - listView.getFirstVisiblePosition());
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
             return null;
          }
     }
@@ -201,12 +200,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (scrollState == ScrollState.UP) {
                 if (mainActivity.isToolbarShown()) {
                     mainActivity.hideToolbar(null);
-                    appContext.uiController.hide();
+                    appContext.bottomPanel.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if(!mainActivity.isToolbarShown()) {
                     mainActivity.showToolbar(null);
-                    appContext.uiController.show();
+                    appContext.bottomPanel.show();
                 }
             }
         }
@@ -227,7 +226,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 progressBar.startAnimation(fadeOut);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -298,7 +297,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -311,7 +310,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ForumItem item = adapter.getItem(position);
             openForumOrBrowse(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -334,7 +333,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listener.onTopicSelected(moduleId, fItem.forumId, fItem.topicId);
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -355,7 +354,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userName = bundle.getString("ARG_USER_NAME");
             userId = bundle.getString("ARG_USER_ID");
             searchQuery = bundle.getString("ARG_SEARCH_QUERY");
-            appContext.appState.setCurrentModuleId(moduleId);
+            appContext.preferences.setSelectedModuleId(moduleId);
             forum = appContext.forumService.getForum(moduleId);
 
             displayMode = (DisplayMode) bundle.getSerializable("ARG_DISPLAY_MODE");
@@ -392,10 +391,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
 
             try {
-                fab.setColorNormal(Color.parseColor(appContext.appSettings.getTheme().FloatActionButtonBgColor));
-                fab.setColorPressed(ColorHelper.darken(Color.parseColor(appContext.appSettings.getTheme().FloatActionButtonBgColor), 0.2));
+                fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
+                fab.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex2) {
-                ErrorLogger.logException(ex2);
+                ErrorLogger.log(ex2);
             }
 
             if (showFab) {
@@ -433,7 +432,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             registerForContextMenu(listView);
 
-            if (appContext.appSettings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -516,7 +515,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -568,11 +567,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
 
-                    toggleSubscribe(info.position);
+                    toggleSubscribe(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
 
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                       return true;
@@ -585,7 +584,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return super.onContextItemSelected(item);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return super.onContextItemSelected(item);
             }
         }
@@ -621,7 +620,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-            ForumItem item = adapter.getItem(info.position);
+            ForumItem item = adapter.getItem(info.position - headerCount);
 
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
@@ -637,7 +636,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
     }
@@ -645,7 +644,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     /**
      * Search is shown only when the forum is public or the user is logged in, and the SearchView
      * is only wired under MainActivity. The new-topic item and the FAB are shown only in Browse
-     * mode. A luminance result of -1 tints the icons white; any other result tints them grey600.
+     * mode. A white (-1) contrast colour tints the icons white; any other tints them grey600.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -657,7 +656,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.viewSettings.getViewMode() == 1) {
+            if (appContext.preferences.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
@@ -688,7 +687,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             else
                 fab.hide(false);
 
-            if (ColorUtils.getLuminance(appContext.appSettings.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
                 ViewUtils.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
                 newTopicItem.setIcon(R.drawable.pencil_outline);
@@ -709,7 +708,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             subscribedToggle.setVisible(false);
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
 
@@ -746,7 +745,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchView.setOnCloseListener(this);
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -850,7 +849,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onResume() {
         super.onResume();
 
-        appContext.analytics.trackScreen(ScreenType.FeedArticleView);
+        appContext.tracker.setCurrentScreen(ScreenName.FeedArticleView);
 
         TextView searchBtn = (TextView) getActivity().findViewById(R.id.app_bar_search);
 
@@ -862,7 +861,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             });
 
-            if (appContext.viewSettings.getViewMode() == 2)
+            if (appContext.preferences.getSearchMode() == 2)
                 searchBtn.setVisibility(View.VISIBLE);
             else
                 searchBtn.setVisibility(View.GONE);
@@ -907,7 +906,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // Lets a pull on either the list or the empty view trigger a refresh.
         swipeRefreshLayout.setSwipeableChildren(R.id.list, R.id.empty);
 
-        if (appContext.appSettings.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             swipeRefreshLayout.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
             swipeRefreshLayout.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -973,9 +972,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -987,7 +986,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1001,17 +1000,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ForumItem forumItem = adapter.getItem(position);
 
             if (forumItem.subscribed) {
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
 
             SubscribeTask subscribeTask = new SubscribeTask(position);
             subscribeTask.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1113,7 +1112,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return false;
             }
 
@@ -1261,7 +1260,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // none.
                     if (adapter == null) {
 
-                        if (appContext.appSettings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, topicDTOs, R.layout.forum_topic_item_card_dark);
                         } else {
                             adapter = new TopicAdapter(appContext, R.layout.forum_topic, topicDTOs, R.layout.forum_topic_item_card_light);
@@ -1312,7 +1311,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     hideProgressIndicator();
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -1374,7 +1373,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return;
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -1392,7 +1391,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return appContext.forumService.subscribeTopic(moduleId, topic.topicId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return null;
             }
         }
@@ -1456,7 +1455,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 ViewHolder holder = null;
                 try {
                     if (convertView == null) {
-                        if (appContext.appSettings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         } else {
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -1478,7 +1477,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     holder.forumNameView.setText(forumItem.forumName);
 
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
 
                         // With read tracking on and a logged-in user, rows without new posts are
                         // dimmed to the footer colour.
@@ -1501,7 +1500,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             } else {
                 ViewHolder holder = null;
@@ -1550,7 +1549,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     ForumItem forumItem = adapter.getItem(position);
 
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
 
                         if (forum.isReadTrackingEnabled() && forum.isLoggedIn() && !forumItem.hasNewPost) {
                             holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1576,7 +1575,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     holder.titleView.setText(forumItem.title);
 
-                    if (appContext.appSettings.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
 
                         holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -1673,7 +1672,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         Uri photoUri = Uri.parse(forumItem.avatarUrl);
                         holder.userIcon.setImageURI(photoUri);
                     } else {
-                        if (appContext.appSettings.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.userIcon.setImageResource(R.drawable.default_avatar_light);
@@ -1751,7 +1750,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
             return convertView;

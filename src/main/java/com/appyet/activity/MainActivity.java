@@ -19,19 +19,29 @@ import com.appyet.metadata.MetadataModule;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.tabs.TabLayout;
 import com.hash.samastha.madrasa.online.R;
 
 import java.util.List;
 
 import app.base.handler.ActiveFragmentHandler;
+import app.core.common.enums.DisplayMode;
+import app.core.data.forum.ForumData;
+import app.core.data.forum.ForumItem;
+import app.core.service.ForumService;
 import app.core.util.AppTask;
 import app.core.util.ErrorLogger;
 import app.feed.core.type.FeedDisplayType;
 import app.feed.receiver.ListCallbacks;
 import app.feed.ui.ChannelModel;
 import app.feed.ui.FeedItemListFragment;
+import app.forum.browse.ForumBrowseFragment;
+import app.forum.browse.ForumConversationFragment;
+import app.forum.browse.ForumRootFragment;
+import app.forum.browse.ForumTopicFragment;
 
-public class MainActivity extends AppCompatActivity implements FeedItemListFragment.ItemOpenListener {
+public class MainActivity extends AppCompatActivity implements FeedItemListFragment.ItemOpenListener,
+        ForumBrowseFragment.OnForumSelectedListener, ForumTopicFragment.OnTopicSelectedListener, ForumConversationFragment.ConversationSelectListener {
     public ApplicationContext app;
     public AppBarLayout appBarLayout;
     public Toolbar toolbar;
@@ -95,6 +105,9 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
                 fragment = new FeedItemListFragment();
                 args.putString("DisplayType", type);
                 break;
+            case "Forum":
+                openForumModule(moduleId, addToBackStack);
+                return;
             case "Downloads":
                 fragment = new FeedItemListFragment();
                 args.putString("DisplayType", "Download");
@@ -230,6 +243,125 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 
     public void setActiveFragmentHandler(ActiveFragmentHandler handler) {
         activeFragmentHandler = handler;
+    }
+
+    // ---- Forum module: a tab per list, the forum tree (ForumRootFragment), the topic lists by
+    // DisplayMode and the conversations; the tab's list replaces the content frame.
+
+    public boolean forumTabsWatched;
+
+    public void openForumModule(final Long moduleId, boolean addToBackStack) {
+        resetTabStrip();
+        TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
+        for (String label : getResources().getStringArray(R.array.forum_tabs))
+            tabs.addTab(tabs.newTab().setText(label));
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showForumTab(moduleId, tab.getPosition(), false);
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+        setTabStripVisibility(View.VISIBLE);
+        // Back from the forum module to a screen of another module takes the tabs away.
+        if (!forumTabsWatched) {
+            forumTabsWatched = true;
+            getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+                @Override
+                public void onBackStackChanged() {
+                    Fragment shown = getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+                    if (!(shown instanceof ForumRootFragment || shown instanceof ForumTabFragment))
+                        resetTabStrip();
+                }
+            });
+        }
+        showForumTab(moduleId, 0, addToBackStack);
+    }
+
+    public void showForumTab(Long moduleId, int tab, boolean addToBackStack) {
+        Fragment fragment = tab == 0 ? new ForumRootFragment() : new ForumTabFragment();
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", moduleId);
+        args.putInt("Tab", tab);
+        fragment.setArguments(args);
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        if (addToBackStack)
+            ft.addToBackStack(null);
+        ft.commit();
+    }
+
+    /**
+     * Holds a topic list (DisplayMode Subscribed to RepliedBy, the user lists for the signed-in
+     * user) or the conversations, in the frames the forum lists open forums and topics into.
+     */
+    public static class ForumTabFragment extends Fragment {
+        @Override
+        public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
+            return inflater.inflate(R.layout.forum_browse_root, container, false);
+        }
+
+        @Override
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
+            if (savedInstanceState != null)
+                return;
+            long moduleId = getArguments().getLong("ModuleId");
+            int tab = getArguments().getInt("Tab");
+            Fragment fragment;
+            Bundle args = new Bundle();
+            args.putLong("ARG_MODULE_ID", moduleId);
+            if (tab < DisplayMode.Search.ordinal()) {
+                ForumData forum = ((ApplicationContext) getActivity().getApplicationContext()).forumService.getForum(moduleId);
+                fragment = new ForumTopicFragment();
+                args.putSerializable("ARG_DISPLAY_MODE", DisplayMode.values()[tab]);
+                args.putString("ARG_USER_NAME", forum.userName);
+                args.putString("ARG_USER_ID", forum.userId);
+            } else {
+                fragment = new ForumConversationFragment();
+            }
+            fragment.setArguments(args);
+            getChildFragmentManager().beginTransaction().replace(R.id.forum_browse_root_frame, fragment, fragment.getClass().getSimpleName()).commit();
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            MainActivity activity = (MainActivity) getActivity();
+            activity.setActiveFragmentHandler(new ActiveFragmentHandler(activity, this));
+        }
+    }
+
+    /** Opens the topic's web address. */
+    @Override
+    public void onTopicSelected(Long moduleId, String forumId, String topicId) {
+        ForumItem item = app.navigationState.selectedItem;
+        app.openUrl(ForumService.getTopicUrl(app.forumService.getForum(moduleId), topicId, item.title, forumId, item.announcement));
+    }
+
+    /** Opens the conversation's web address. */
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        app.openUrl(app.forumService.getForum(moduleId).url + "/conversation/" + conversationId);
+    }
+
+    /** ForumConversationFragment starts the new-conversation screen through this activity (request 8). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment shown = getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        if (requestCode == 8 && shown instanceof ForumTabFragment) {
+            Fragment conversations = shown.getChildFragmentManager().findFragmentByTag("ForumConversationFragment");
+            if (conversations != null)
+                conversations.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import app.core.service.ForumService;
 import app.core.util.ErrorLogger;
 import app.feed.content.label.LabelTarget;
 
@@ -36,6 +37,11 @@ public class ApplicationContext extends Application {
     public MediaManager mediaManager;
     public BottomPanel bottomPanel;
     public Tracker tracker;
+    public ForumService forumService;
+    public ForumAuth forumAuth;
+    public UrlHelper urlHelper;
+    public NavigationState navigationState;
+    public ForumState forumState;
 
     public String broadcastAction;
     public String refreshAction;
@@ -77,6 +83,11 @@ public class ApplicationContext extends Application {
         mediaManager = new MediaManager(this);
         bottomPanel = new BottomPanel();
         tracker = new Tracker();
+        forumService = new ForumService(this);
+        forumAuth = new ForumAuth();
+        urlHelper = new UrlHelper();
+        navigationState = new NavigationState();
+        forumState = new ForumState();
         isRunning = true;
     }
 

@@ -1,0 +1,7 @@
+package app.base.data.forum;
+
+import java.util.List;
+
+public class ForumConversationList {
+    public List<ForumConversation> conversations;
+}

@@ -1,0 +1,34 @@
+package app.core.data.forum;
+
+import java.util.Date;
+
+/** A topic as the forum lists it. */
+public class Topic {
+    public String forumId;
+    public String topicId;
+    public String title;
+    public boolean sticky;
+    public boolean announcement;
+    public boolean closed;
+    public boolean deleted;
+    public boolean hasNewPost;
+    public boolean subscribed;
+    public int replyCount;
+    public int viewCount;
+    public int likeCount;
+    public String authorName;
+    public String authorUserName;
+    public String authorId;
+    public Date lastReplyDate;
+    public Date postDate;
+    public String shortContent;
+    public String avatarUrl;
+    public boolean canDelete;
+    public boolean canClose;
+    public boolean canStick;
+    public boolean canMove;
+    public boolean canMerge;
+    public boolean canApprove;
+    public boolean canRename;
+    public boolean approved;
+}

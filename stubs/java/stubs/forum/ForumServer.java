@@ -11,6 +11,7 @@ import org.apache.xmlrpc.server.RequestProcessorFactoryFactory;
 import org.apache.xmlrpc.webserver.WebServer;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -73,9 +74,21 @@ public class ForumServer {
         List<Conversation> conversations = new ArrayList<>();
     }
 
-    public static WebServer start(int port, String seedFile) throws Exception {
+    public static class Server extends WebServer {
+        Server(int port) throws IOException {
+            super(port, InetAddress.getByName("127.0.0.1"));
+        }
+
+        /** Closes the socket at once; shutdown alone frees it at the listener's next accept timeout. */
+        public void stop() throws IOException {
+            shutdown();
+            serverSocket.close();
+        }
+    }
+
+    public static Server start(int port, String seedFile) throws Exception {
         final Forum forum = new Forum(seedFile);
-        WebServer server = new WebServer(port, InetAddress.getByName("127.0.0.1"));
+        Server server = new Server(port);
         PropertyHandlerMapping mapping = new PropertyHandlerMapping();
         mapping.setRequestProcessorFactoryFactory(new RequestProcessorFactoryFactory() {
             @Override

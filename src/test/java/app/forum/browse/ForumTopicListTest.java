@@ -1,0 +1,151 @@
+package app.forum.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.appyet.TestApp;
+import com.appyet.activity.forum.ForumSearchActivity;
+import com.hash.samastha.madrasa.online.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.core.common.enums.DisplayMode;
+import app.core.data.forum.ForumItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumTopicListTest extends ForumTestBase {
+    @Test
+    public void browseListsAnnouncementsAndStickyFirstThenPagesOfTwenty() {
+        ForumTopicFragment topics = questions();
+        List<String> rows = rows(topics.listView);
+        // announcements above sticky topics above the rest; the deleted sticky topic is left out
+        assertEquals(Arrays.asList("Forum rules", "Read this before asking", "How do I join a class?", "Question 1"), rows.subList(0, 4));
+        assertFalse(rows.contains("Old pinned note"));
+        assertEquals(22, rows.size());
+        assertTrue(topics.adapter.getItem(0).announcement);
+        assertTrue(topics.adapter.getItem(1).sticky);
+        assertEquals(1, topics.listView.getFooterViewsCount());
+
+        // scrolled to the loading footer, the next pages come until a short one ends the paging
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        TestApp.await(() -> !topics.hasMore && done(topics.loadTask));
+        assertEquals(2, topics.page);
+        assertEquals(48, topics.adapter.getCount());
+        assertEquals("Question 45", rows(topics.listView).get(47));
+        assertEquals(0, topics.listView.getFooterViewsCount());
+        Object last = topics.loadTask;
+        topics.listView.setSelection(topics.listView.getCount() - 1);
+        TestApp.await(() -> true);
+        assertEquals(last, topics.loadTask);
+    }
+
+    @Test
+    public void everyListModeHasItsTab() throws Exception {
+        signIn();
+        String[][] expected = {
+                {"Questions", "Welcome to the forum"},
+                {"How do I join a class?", "Help with chapter 3", "Lesson schedule"},
+                {"Question 1", "Question 2"},
+                {"How do I join a class?", "Welcome to the forum", "Question 1"},
+                {"How do I join a class?"},
+                {"Help with chapter 3", "Lesson schedule"}};
+        int[] sizes = {2, 3, 20, 20, 1, 2};
+        for (int tab = 1; tab <= 6; tab++) {
+            selectTab(tab);
+            ForumTopicFragment topics = topics(R.id.forum_browse_root_frame);
+            assertEquals(DisplayMode.values()[tab], topics.displayMode);
+            assertEquals("amina", topics.userName);
+            List<String> rows = rows(topics.listView);
+            assertEquals(Arrays.asList(expected[tab - 1]), rows.subList(0, expected[tab - 1].length));
+            assertEquals(sizes[tab - 1], rows.size());
+        }
+        // a subscribed forum's row opens that forum
+        selectTab(1);
+        ForumTopicFragment subscribed = topics(R.id.forum_browse_root_frame);
+        assertEquals(ForumItem.ItemType.Forum, subscribed.adapter.getItem(0).type);
+        tap(subscribed.listView, 1);
+        TestApp.await(() -> done(browse().loadTask));
+        assertEquals(Arrays.asList("Questions", "Homework help"), rows(browse().listView));
+    }
+
+    static AdapterView.AdapterContextMenuInfo row(int position) {
+        return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+    }
+
+    static RoboMenuItem contextItem(int id, final int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return row(position);
+            }
+        };
+    }
+
+    @Test
+    public void aTopicOpensItsAddressAndItsMenuSubscribesAndShares() throws Exception {
+        ForumTopicFragment topics = questions();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        topics.onCreateContextMenu(menu, topics.listView, row(3));
+        assertEquals("How do I join a class?", menu.getHeaderTitle());
+        assertFalse(menu.findItem(R.id.menu_toggle_subscribe).isVisible());
+
+        tap(topics.listView, 3);
+        assertEquals("http://127.0.0.1:8771/forum/topic/t1", shadowOf(app).getNextStartedActivity().getDataString());
+
+        topics.onContextItemSelected(contextItem(R.id.menu_share, 3));
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("How do I join a class?\n\nhttp://127.0.0.1:8771/forum/topic/t1", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        signIn();
+        menu = new ContextMenuBuilder(activity);
+        topics.onCreateContextMenu(menu, topics.listView, row(3));
+        assertTrue(menu.findItem(R.id.menu_toggle_subscribe).isVisible());
+        // the first topic row: the context menu's position counts the list's header
+        View icon = topics.getChildViewAt(1).findViewById(R.id.subscribe_icon);
+        topics.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, 1));
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        TestApp.await(() -> topics.adapter.getItem(0).subscribed && subscribedTo("a1"));
+        topics.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, 1));
+        assertEquals(View.GONE, icon.getVisibility());
+        TestApp.await(() -> !subscribedTo("a1"));
+    }
+
+    boolean subscribedTo(String topicId) {
+        try {
+            for (app.core.data.forum.Topic topic : app.forumService.getSubscribedTopics(moduleId, 0, 20))
+                if (topic.topicId.equals(topicId))
+                    return true;
+            return false;
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    @Test
+    public void theSearchScreenListsTheFoundTopics() {
+        Intent intent = new Intent(app, ForumSearchActivity.class);
+        intent.putExtra("ARG_MODULE_ID", moduleId);
+        intent.putExtra("ARG_SEARCH_QUERY", "chapter");
+        ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
+        ForumTopicFragment topics = (ForumTopicFragment) search.getSupportFragmentManager().findFragmentByTag("ForumTopicFragment");
+        TestApp.await(() -> done(topics.loadTask));
+        assertEquals(Arrays.asList("Help with chapter 3"), rows(topics.listView));
+        tap(topics.listView, 1);
+        assertEquals("http://127.0.0.1:8771/forum/topic/h1", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+}

@@ -233,8 +233,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                 holder.titleView.setText(topic.name);
 
-                // Rows are dimmed to the footer color only when highlighting is enabled, the user
-                // is logged in and the topic is not highlighted. The icon always takes the same
+                // Rows are dimmed to the footer color only when read tracking is enabled, the user
+                // is logged in and the forum has no new posts. The icon always takes the same
                 // color as the title.
                 if (app.themeManager.isDarkTheme()) {
                     if (forumData.isReadTrackingEnabled() && forumData.isLoggedIn() && !topic.hasNewPost) {
@@ -392,7 +392,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
-        // Scrolling up hides the toolbar and the bar controller, and scrolling down shows them.
+        // Scrolling up hides the toolbar and the bottom panel, and scrolling down shows them.
         // The visibility checks stop repeated hide or show calls during one gesture.
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarShown() == true) {

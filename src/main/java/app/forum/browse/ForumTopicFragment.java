@@ -179,7 +179,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     /**
      * An UP gesture hides the FAB and the host toolbar, and a DOWN gesture shows them again.
-     * uiController is hidden and shown together with the toolbar, so the two stay in step.
+     * The bottom panel is hidden and shown together with the toolbar, so the two stay in step.
      */
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {

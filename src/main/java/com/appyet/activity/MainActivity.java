@@ -109,9 +109,11 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
             case "Forum":
                 openForumModule(moduleId, addToBackStack);
                 return;
+            case "Explore":
+                fragment = new app.home.ui.ExploreFragment();
+                break;
             case "Downloads":
-                fragment = new FeedItemListFragment();
-                args.putString("DisplayType", "Download");
+                fragment = new app.home.ui.DownloadsFragment();
                 break;
             default:
                 return;

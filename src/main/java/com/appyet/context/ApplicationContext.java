@@ -23,6 +23,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import app.core.service.ForumService;
 import app.core.util.ErrorLogger;
 import app.feed.content.label.LabelTarget;
 
@@ -38,6 +39,11 @@ public class ApplicationContext extends Application {
     public MediaManager mediaManager;
     public BottomPanel bottomPanel;
     public Tracker tracker;
+    public ForumService forumService;
+    public ForumAuth forumAuth;
+    public UrlHelper urlHelper;
+    public NavigationState navigationState;
+    public ForumState forumState;
 
     public String broadcastAction;
     public String refreshAction;
@@ -80,6 +86,11 @@ public class ApplicationContext extends Application {
         ExoDownLoadManger.init(this);
         bottomPanel = new BottomPanel();
         tracker = new Tracker();
+        forumService = new ForumService(this);
+        forumAuth = new ForumAuth();
+        urlHelper = new UrlHelper();
+        navigationState = new NavigationState();
+        forumState = new ForumState();
         isRunning = true;
     }
 

@@ -28,6 +28,7 @@ import java.util.List;
 
 import app.feed.ui.ChannelModel;
 import stubs.feeds.FeedServer;
+import stubs.forum.ForumServer;
 
 /**
  * The start: the stand-in servers on this machine, MainActivity on the home grid, a sync as a pull
@@ -40,6 +41,7 @@ public class StartAppTest {
     @Test
     public void startsOnTheHomeGridWithTheBundledModules() throws Exception {
         FeedServer feeds = FeedServer.start(8770, new File("stubs/feeds"));
+        ForumServer.Server forum = ForumServer.start(8771, "stubs/forum/seed.json");
         try {
             MainActivity activity = TestApp.start();
             ApplicationContext app = TestApp.app(activity);
@@ -62,6 +64,7 @@ public class StartAppTest {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } finally {
+            forum.stop();
             feeds.stop();
         }
     }

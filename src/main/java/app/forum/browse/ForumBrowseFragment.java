@@ -624,7 +624,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(app, 54)));
             headerView.setMinimumHeight(getActionBarHeight());
             headerView.setClickable(true);
-            listView.addHeaderView(headerView);
+            listView.addHeaderView(headerView, null, false);
             // The list stays hidden until a finished load decides between the list and the empty
             // view.
             listView.setVisibility(View.GONE);

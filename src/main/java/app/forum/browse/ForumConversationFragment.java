@@ -151,7 +151,7 @@ public class ForumConversationFragment extends Fragment{
 			((AbsListView.LayoutParams) headerView.getLayoutParams()).height = getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0F);
 			headerView.setMinimumHeight(getActionBarHeight());
 			headerView.setClickable(true);
-			listView.addHeaderView(headerView);
+			listView.addHeaderView(headerView, null, false);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -186,7 +186,7 @@ public class ForumConversationFragment extends Fragment{
 			// short page arrives.
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 			// If a finished task exists, the fragment is being re-shown with its old data, so the
 			// adapter is reattached without reloading. A task that is still running attaches the

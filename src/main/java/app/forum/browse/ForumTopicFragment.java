@@ -383,7 +383,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 4 + add)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 headerView.setClickable(true);
-                listView.addHeaderView(headerView);
+                listView.addHeaderView(headerView, null, false);
             }
 
             listView.setScrollViewCallbacks(this);
@@ -487,7 +487,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (hasMore) {
                 LayoutInflater li = LayoutInflater.from(getActivity());
                 footerView = li.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // A task that already exists means this instance is being shown again, for example

@@ -153,6 +153,19 @@ public class FeedItemListFragmentTest {
     }
 
     @Test
+    public void pullToRefreshSyncsTheListsModule() throws Exception {
+        stubs.feeds.FeedServer server = stubs.feeds.FeedServer.start(8770, new java.io.File("stubs/feeds"));
+        try {
+            open("Feed", 3);
+            list.onRefresh();
+            TestApp.await(() -> app.getRunningSyncCount() == 0 && list.refreshTask == null && list.feedAdapter.getItems().size() > 5);
+            assertEquals(Long.valueOf(0), app.dataStore.getQueryUnreadCount("FeedId IN (SELECT FeedId FROM Feed WHERE Guid = 'podcast-feed') AND Title <> 'p1'"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void everyLayoutShowsTheItemRows() {
         open("Feed", 3);
         for (String layout : PlaybackSpeedDialog.LAYOUTS) {

@@ -105,7 +105,7 @@ public class ForumAccountTest extends ForumTestBase {
         assertEquals("yusuf", ((TextView) first.findViewById(R.id.conversationauthor)).getText().toString());
         assertEquals("Class times", ((TextView) first.findViewById(R.id.conversationtitle)).getText().toString());
         assertFalse(((TextView) first.findViewById(R.id.conversationtime)).getText().toString().isEmpty());
-        list.setSelection(list.getCount() - 1);
+        list.setSelection(list.getCount() - 2);
         TestApp.await(() -> list.getCount() == 24 && list.getFooterViewsCount() == 0);
 
         tap(list, 1);

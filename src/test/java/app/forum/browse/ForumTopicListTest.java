@@ -42,14 +42,16 @@ public class ForumTopicListTest extends ForumTestBase {
         assertEquals(1, topics.listView.getFooterViewsCount());
 
         // scrolled to the loading footer, the next pages come until a short one ends the paging
-        topics.listView.setSelection(topics.listView.getCount() - 1);
-        TestApp.await(() -> !topics.hasMore && done(topics.loadTask));
+        TestApp.await(() -> {
+            topics.listView.setSelection(topics.listView.getCount() - 2);
+            return !topics.hasMore && done(topics.loadTask);
+        });
         assertEquals(2, topics.page);
         assertEquals(48, topics.adapter.getCount());
         assertEquals("Question 45", rows(topics.listView).get(47));
         assertEquals(0, topics.listView.getFooterViewsCount());
         Object last = topics.loadTask;
-        topics.listView.setSelection(topics.listView.getCount() - 1);
+        topics.listView.setSelection(topics.listView.getCount() - 2);
         TestApp.await(() -> true);
         assertEquals(last, topics.loadTask);
     }

@@ -25,10 +25,6 @@ public abstract class AppTask<Params, Progress, Result> {
         return status;
     }
 
-    public final boolean isCancelled() {
-        return cancelled;
-    }
-
     public final boolean cancel(boolean mayInterruptIfRunning) {
         cancelled = true;
         return future != null && future.cancel(mayInterruptIfRunning);

@@ -16,7 +16,6 @@ public class Preferences {
     public void setHomeLayout(int layout) { prefs.edit().putInt("HomeLayout", layout).apply(); }
     public int getHomeSortOrder() { return prefs.getInt("HomeSortOrder", 0); }
     public void setHomeSortOrder(int order) { prefs.edit().putInt("HomeSortOrder", order).apply(); }
-    public Long getSelectedModuleId() { return prefs.contains("SelectedModuleId") ? prefs.getLong("SelectedModuleId", 0) : null; }
 
     public void setSelectedModuleId(Long moduleId) {
         if (moduleId != null)

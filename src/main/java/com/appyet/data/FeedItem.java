@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Objects;
 
 public class FeedItem {
-    public enum FlagEnum { None, New }
+    public enum FlagEnum { None }
 
     /** Download state as the list shows it: -2 not polled yet, -1 no download, else Download.STATE_*. */
     public int DownloadState = -2;
@@ -61,7 +61,6 @@ public class FeedItem {
     public void setIsStar(boolean isStar) { this.isStar = isStar; }
     public boolean getIsDeleted() { return isDeleted; }
     public void setIsDeleted(boolean isDeleted) { this.isDeleted = isDeleted; }
-    public FlagEnum getFlag() { return flag; }
     public void setFlag(FlagEnum flag) { this.flag = flag; }
 
     /** The media this item plays or downloads. */

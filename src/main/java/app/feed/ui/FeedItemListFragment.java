@@ -90,6 +90,7 @@ import app.feed.widget.ItemEventListener;
 import g.i.a.d.d_2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -316,11 +317,12 @@ public class FeedItemListFragment extends Fragment
 					}
 				};
 
-				// pageSize becomes the number of rows already shown, with a minimum of 50, so the
-				// next page starts after them. Example: 120 adapter rows give pageSize 120, and 30
-				// rows give 50.
-				if(feedAdapter != null && feedAdapter.getItemCount() > 50)
-					pageSize = feedAdapter.getItemCount();
+				// Paging restarts after the items already shown: pageSize counts them without the
+				// header and placeholder nulls among the rows. Example: 50 items in 55 rows give
+				// pageSize 50, so the next page reads from offset 50.
+				pageIndex = 0;
+				if(feedAdapter != null)
+					pageSize = feedAdapter.getItemCount() - Collections.frequency(feedAdapter.getItems(), null);
 				else
 					pageSize = 50;
 			}
@@ -1188,8 +1190,9 @@ public class FeedItemListFragment extends Fragment
 			orientation = getActivity().getResources().getConfiguration().orientation;
 			// An adapter already present means this instance outlived its view. Its items are
 			// reused, and only the layout and visibility are rebuilt.
+			// A reused adapter keeps wasPaused from onPause, so onResume rereads its item states.
 			if (feedAdapter == null) {
-
+				wasPaused = false;
 				refreshItems();
 			} else {
 
@@ -1207,8 +1210,6 @@ public class FeedItemListFragment extends Fragment
 				}
 
 			}
-
-			wasPaused = false;
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -1843,12 +1844,13 @@ public class FeedItemListFragment extends Fragment
 		public Void doInBackground(Void... params) {
 			try {
 
-				// Marks items read rather than deleting them. Feed, Media and FeedGroup modules
-				// are marked by module id. A FeedQuery module marks its first matching query and
-				// stops. Any other type marks the items the adapter currently holds.
-				if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+				// Marks items read rather than deleting them. Outside a Search list, Feed, Media
+				// and FeedGroup modules are marked by module id, and a FeedQuery module marks its
+				// first matching query and stops. A Search list, and any other type, marks the
+				// items the adapter currently holds.
+				if (displayType != FeedDisplayType.Search && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
 					appContext.dataStore.markModuleRead(moduleId);
-				} else if (module.getType().equals("FeedQuery")) {
+				} else if (displayType != FeedDisplayType.Search && module.getType().equals("FeedQuery")) {
 					for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
 						for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
 							if (metadataModule.Id != metadataModuleFeedSql.ModuleId)

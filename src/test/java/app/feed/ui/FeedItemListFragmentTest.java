@@ -201,6 +201,25 @@ public class FeedItemListFragmentTest {
     }
 
     @Test
+    public void pagingAfterALayoutChangeListsEveryItemOnce() {
+        String[] titles = new String[61];
+        for (int i = 0; i < titles.length; i++)
+            titles[i] = String.format("m%03d", i);
+        TestApp.addItems(app, "news-feed", titles);
+        open("Feed", 3);
+        list.changeLayout("LIST");
+        list.recyclerView.scrollToPosition(list.feedAdapter.getItemCount() - 1);
+        TestApp.await(() -> list.endReached && list.loadTask.getStatus() == AppTask.Status.FINISHED);
+        List<String> shown = new ArrayList<>();
+        for (FeedItem item : list.feedAdapter.getItems())
+            if (item != null)
+                shown.add(item.getTitle());
+        assertEquals(63, shown.size());
+        assertEquals("m010", shown.get(50));
+        assertEquals("n1", shown.get(62));
+    }
+
+    @Test
     public void tappingAnItemOpensItsLink() {
         open("Feed", 3);
         row(position("n1")).performClick();
@@ -236,6 +255,21 @@ public class FeedItemListFragmentTest {
         TestApp.await(() -> Integer.valueOf(1000).equals(item("p1").getEnclosureCurrentPosition()) && item("p1").getIsRead());
         sheet("p1", "Mark played / unplayed");
         TestApp.await(() -> Integer.valueOf(0).equals(item("p1").getEnclosureCurrentPosition()) && !item("p1").getIsRead());
+    }
+
+    @Test
+    public void backRereadsStatesChangedInTheListOpenedFromIt() {
+        open("FeedGroup", 7);
+        FeedItemListFragment group = list;
+        sheet("n2", "Go to channel");
+        TestApp.await(() -> activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") != group);
+        awaitList();
+        sheet("n1", "Star / unstar");
+        TestApp.await(() -> item("n1").getIsStar());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        awaitList();
+        assertTrue(list == group);
+        TestApp.await(() -> item("n1").getIsStar());
     }
 
     static View findText(View view, String text) {
@@ -318,6 +352,17 @@ public class FeedItemListFragmentTest {
         android.database.Cursor suggestions = app.getContentResolver().query(
                 android.net.Uri.parse("content://" + app.getPackageName() + ".suggestion.provider/search_suggest_query"), null, null, new String[]{"n"}, null);
         assertTrue(suggestions.moveToFirst());
+    }
+
+    @Test
+    public void markAllReadOnASearchListMarksOnlyTheResults() {
+        open("Feed", 3);
+        list.onQueryTextSubmit("n2");
+        awaitList();
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.await(() -> titles().equals("[n2*]"));
+        assertEquals(Long.valueOf(1), app.dataStore.getQueryUnreadCount("Title = 'n1'"));
     }
 
     @Test

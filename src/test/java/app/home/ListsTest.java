@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.feed.ui.ChannelModel;
+import app.feed.ui.FeedItemListFragment;
 import app.home.list.MediaStoreAdapter;
 import app.home.ui.DownloadsFragment;
 import app.home.ui.ExploreFragment;
@@ -129,6 +130,27 @@ public class ListsTest {
 
         activity.onBackPressed();
         TestApp.await(() -> gridTitles().contains("Notes") && !gridTitles().contains("News"));
+    }
+
+    @Test
+    public void exploreLongPressPreviewsAFeedWithoutStoringIt() throws Exception {
+        stubs.feeds.FeedServer server = stubs.feeds.FeedServer.start(8770, new File("stubs/feeds"));
+        try {
+            ((ChannelModel) shown()).openItem(gridTitles().indexOf("Explore"));
+            shadowOf(Looper.getMainLooper()).idle();
+            ((RecyclerView) shown().getView()).findViewHolderForAdapterPosition(5).itemView.performLongClick();
+            TestApp.await(() -> shown() instanceof FeedItemListFragment && ((FeedItemListFragment) shown()).feedAdapter != null
+                    && ((FeedItemListFragment) shown()).refreshTask == null);
+            assertTrue(((FeedItemListFragment) shown()).feedAdapter.getItems().size() > 3);
+            assertEquals("Notes", activity.getSupportActionBar().getTitle());
+            assertEquals(Long.valueOf(0), app.dataStore.getQueryUnreadCount("FeedId IN (SELECT FeedId FROM Feed WHERE Guid = 'notes-feed')"));
+            assertFalse(subscribed("Notes"));
+
+            activity.onBackPressed();
+            TestApp.await(() -> shown() instanceof ExploreFragment);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -1391,6 +1391,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                 try {
                     if (isVisible()) {
                         loadModules();
+                        mainActivity.updateUnreadCounts();
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);

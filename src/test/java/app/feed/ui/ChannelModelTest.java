@@ -18,6 +18,7 @@ import com.appyet.TestApp;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.google.android.material.card.MaterialCardView;
 import com.hash.samastha.madrasa.online.R;
 
 import org.junit.Before;
@@ -26,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.feeds.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelModelTest {
@@ -98,6 +102,28 @@ public class ChannelModelTest {
         dialog.getListView().performItemClick(null, 1, 1);
         TestApp.await(() -> cells().startsWith("[All news(2), News(2), Podcast(1), Articles"));
         assertEquals(1, app.preferences.getHomeSortOrder());
+    }
+
+    @Test
+    public void changingTheLayoutChangesTheCells() {
+        assertEquals(0, ((MaterialCardView) cell("News")).getStrokeWidth());
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
+        TestApp.await(() -> grid.adapter != null && grid.loadTask == null && grid.recycler.findViewHolderForAdapterPosition(2) != null);
+        assertTrue(((MaterialCardView) cell("News")).getStrokeWidth() > 0);
+    }
+
+    @Test
+    public void pullToRefreshUpdatesTheHomeButtonsTotal() throws Exception {
+        activity.updateUnreadCounts();
+        TestApp.await(() -> activity.homeButton.getText().toString().equals("Home (3)"));
+        FeedServer feeds = FeedServer.start(8770, new File("stubs/feeds"));
+        try {
+            grid.onRefresh();
+            TestApp.await(() -> app.getRunningSyncCount() == 0 && cells().contains("News(6)"));
+            TestApp.await(() -> activity.homeButton.getText().toString().equals("Home (13)"));
+        } finally {
+            feeds.stop();
+        }
     }
 
     @Test

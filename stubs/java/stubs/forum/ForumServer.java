@@ -75,6 +75,9 @@ public class ForumServer {
     }
 
     public static class Server extends WebServer {
+        /** Milliseconds each call waits before it is answered, as a slow forum's would. */
+        public volatile long delay;
+
         Server(int port) throws IOException {
             super(port, InetAddress.getByName("127.0.0.1"));
         }
@@ -95,7 +98,12 @@ public class ForumServer {
             public RequestProcessorFactory getRequestProcessorFactory(Class c) {
                 return new RequestProcessorFactory() {
                     @Override
-                    public Object getRequestProcessor(XmlRpcRequest request) {
+                    public Object getRequestProcessor(XmlRpcRequest request) throws XmlRpcException {
+                        try {
+                            Thread.sleep(server.delay);
+                        } catch (InterruptedException e) {
+                            throw new XmlRpcException("interrupted", e);
+                        }
                         return forum;
                     }
                 };

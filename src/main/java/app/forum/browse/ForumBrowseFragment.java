@@ -796,6 +796,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         emptyView.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                     }
+
+                    // The Search item depends on the config this load may have just fetched.
+                    mainActivity.invalidateOptionsMenu();
                 } catch (Exception ex) {
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);

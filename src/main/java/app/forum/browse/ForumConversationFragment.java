@@ -145,10 +145,10 @@ public class ForumConversationFragment extends Fragment{
 			listView = (ListView) view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
-			// Spacer so the first item is not hidden under the action bar
+			// Spacer so the first item is not hidden under the action bar and the tab strip
 			View headerView = new View(getActivity());
 			headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-			((AbsListView.LayoutParams) headerView.getLayoutParams()).height = getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2.0F);
+			((AbsListView.LayoutParams) headerView.getLayoutParams()).height = getActionBarHeight() + DisplayUtils.dpToPx(appContext, 52.0F);
 			headerView.setMinimumHeight(getActionBarHeight());
 			headerView.setClickable(true);
 			listView.addHeaderView(headerView, null, false);
@@ -233,6 +233,7 @@ public class ForumConversationFragment extends Fragment{
 			}
 			// With -1, the next task requests page 0.
 			pageIndex = -1;
+			hasMore = true;
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 		}
@@ -312,6 +313,10 @@ public class ForumConversationFragment extends Fragment{
 					getActivity().startActivityForResult(intent, 8);
 				}
 				break;
+			case android.R.id.home:
+				// the up arrow turned on in onActivityCreated goes back
+				getActivity().onBackPressed();
+				break;
 			case R.id.menu_refresh:
 				// Refresh is ignored while a load is still running.
 				if (loadTask == null || loadTask.getStatus() == AppTask.Status.FINISHED) {
@@ -324,6 +329,7 @@ public class ForumConversationFragment extends Fragment{
 					// Clearing the adapter and resetting the index makes the next load start again
 					// from page 0.
 					pageIndex = -1;
+					hasMore = true;
 					loadTask = new ConversationLoadTask();
 					loadTask.execute();
 				}

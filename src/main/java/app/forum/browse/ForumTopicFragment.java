@@ -106,7 +106,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     /**
      * Cleared once a page comes back with fewer than pageSize topics, or right away for StartedBy
      * and RepliedBy, which are not paged. After that, scrolling no longer starts loads and the
-     * footer is removed.
+     * footer is removed, until a reload sets it again.
      */
     public boolean hasMore = true;
     public boolean loading = false;
@@ -537,6 +537,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -556,13 +557,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * Returns false when this fragment is not the user-visible one, so the visible fragment
-     * handles the selection. The three jump entries are consumed here and perform no action.
+     * Returns false when the long-pressed row is not in this fragment's list, so the list that
+     * shows handles the selection. The three jump entries are hidden in the menu resource; they
+     * are consumed here and perform no action.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (getUserVisibleHint()) {
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        if (info.targetView.getParent() == listView) {
 
             try {
                 if (item.getItemId() == R.id.menu_toggle_subscribe) {
@@ -819,6 +821,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     }
 
                     page = -1;
+                    hasMore = true;
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
                 }
@@ -941,6 +944,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.base.data.forum.ForumConversation;
 import app.core.data.forum.ForumData;
+import app.feed.ui.ChannelModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumAccountTest extends ForumTestBase {
@@ -123,5 +125,51 @@ public class ForumAccountTest extends ForumTestBase {
 
         shadowOf(activity).receiveResult(started.intent, 1, null);
         TestApp.await(() -> list.getCount() > 1 && "Revision".equals(((ForumConversation) list.getItemAtPosition(1)).title));
+    }
+
+    ForumConversationFragment conversations() throws Exception {
+        signIn();
+        selectTab(7);
+        return (ForumConversationFragment) child(R.id.forum_browse_root_frame);
+    }
+
+    /** Scrolls to the last row until the list has this many rows. */
+    static void scrollTo(ListView list, int rows) {
+        TestApp.await(() -> {
+            list.setSelection(list.getCount() - 2);
+            return list.getCount() == rows;
+        });
+    }
+
+    @Test
+    public void afterARefreshOrANewConversationTheListPagesToTheEndAgain() throws Exception {
+        ListView list = conversations().getView().findViewById(R.id.list);
+        scrollTo(list, 24);  // header, 23 conversations
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        scrollTo(list, 24);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        app.forumService.newConversation(moduleId, "yusuf", "Revision", "Shall we meet on Friday?");
+        shadowOf(activity).receiveResult(started.intent, 1, null);
+        scrollTo(list, 25);
+    }
+
+    @Test
+    public void theFirstConversationShowsBelowTheTabsAndUpGoesBack() throws Exception {
+        ListView list = conversations().getView().findViewById(R.id.list);
+        TestApp.await(() -> list.getChildCount() > 1);
+        int[] tabs = new int[2];
+        int[] first = new int[2];
+        activity.findViewById(R.id.home_tab_frame).getLocationInWindow(tabs);
+        list.getChildAt(1).getLocationInWindow(first);
+        assertTrue(first[1] >= tabs[1] + activity.findViewById(R.id.home_tab_frame).getHeight());
+
+        // the up arrow is the toolbar's image button
+        for (int i = 0; i < activity.toolbar.getChildCount(); i++) {
+            if (activity.toolbar.getChildAt(i) instanceof ImageButton)
+                activity.toolbar.getChildAt(i).performClick();
+        }
+        TestApp.await(() -> shown() instanceof ChannelModel);
     }
 }

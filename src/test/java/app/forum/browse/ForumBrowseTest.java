@@ -82,6 +82,19 @@ public class ForumBrowseTest extends ForumTestBase {
     }
 
     @Test
+    public void searchShowsOnTheFirstOpenOfASlowForum() {
+        activity.onBackPressed();
+        TestApp.await(() -> shown() instanceof ChannelModel);
+        // as on a fresh start, nothing is known of the forum yet; it answers slowly
+        app.forumService.forums.clear();
+        server.delay = 500;
+        activity.openModule("Forum", moduleId, "forum", true, true);
+        TestApp.await(() -> browse() != null && done(browse().loadTask));
+        assertTrue(activity.toolbar.getMenu().findItem(R.id.menu_refresh).isVisible());
+        assertTrue(activity.toolbar.getMenu().findItem(R.id.menu_search).isVisible());
+    }
+
+    @Test
     public void searchSubmitsToTheSearchScreen() {
         assertTrue(browse().onQueryTextSubmit("chapter"));
         Intent intent = shadowOf(app).getNextStartedActivity();

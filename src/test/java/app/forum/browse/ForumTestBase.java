@@ -112,6 +112,21 @@ public abstract class ForumTestBase {
         TestApp.await(() -> true);
     }
 
+    /** Long-presses a row on screen; position counts the list's header. */
+    static void longPress(ListView list, int position) {
+        TestApp.await(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        TestApp.await(() -> true);
+    }
+
+    /** Scrolls to the last row until the topics stop paging. */
+    static void scrollToEnd(ForumTopicFragment topics) {
+        TestApp.await(() -> {
+            topics.listView.setSelection(topics.listView.getCount() - 2);
+            return !topics.hasMore && done(topics.loadTask);
+        });
+    }
+
     void signIn() throws Exception {
         app.forumService.signIn(moduleId, "amina", "amina-pass");
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +58,28 @@ public class ForumTopicListTest extends ForumTestBase {
     }
 
     @Test
+    public void afterARefreshOrANewTopicTheListPagesToTheEndAgain() throws Exception {
+        ForumTopicFragment topics = questions();
+        scrollToEnd(topics);
+        assertEquals(48, topics.adapter.getCount());
+        // Refresh from the menu, by pulling, and after a new topic
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        scrollToEnd(topics);
+        assertEquals(48, topics.adapter.getCount());
+        topics.onRefresh();
+        scrollToEnd(topics);
+        assertEquals(48, topics.adapter.getCount());
+
+        signIn();
+        topics.fab.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        app.forumService.newTopic(moduleId, "12", "Where are the slides?", "I missed Monday's class.");
+        shadowOf(activity).receiveResult(started.intent, 1, null);
+        scrollToEnd(topics);
+        assertEquals(49, topics.adapter.getCount());
+    }
+
+    @Test
     public void everyListModeHasItsTab() throws Exception {
         signIn();
         String[][] expected = {
@@ -89,11 +112,12 @@ public class ForumTopicListTest extends ForumTestBase {
         return new AdapterView.AdapterContextMenuInfo(null, position, 0);
     }
 
-    static RoboMenuItem contextItem(int id, final int position) {
+    /** A context menu entry for a row of the list, as its long-press makes it. */
+    static RoboMenuItem contextItem(int id, final ListView list, final int position) {
         return new RoboMenuItem(id) {
             @Override
             public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return row(position);
+                return new AdapterView.AdapterContextMenuInfo(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
             }
         };
     }
@@ -109,9 +133,10 @@ public class ForumTopicListTest extends ForumTestBase {
         tap(topics.listView, 3);
         assertEquals("http://127.0.0.1:8771/forum/topic/t1", shadowOf(app).getNextStartedActivity().getDataString());
 
-        topics.onContextItemSelected(contextItem(R.id.menu_share, 3));
+        // a long-pressed row is on screen: here the first topic row
+        topics.onContextItemSelected(contextItem(R.id.menu_share, topics.listView, 1));
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("How do I join a class?\n\nhttp://127.0.0.1:8771/forum/topic/t1", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Forum rules\n\nhttp://127.0.0.1:8771/forum/topic/a1", share.getStringExtra(Intent.EXTRA_TEXT));
 
         signIn();
         menu = new ContextMenuBuilder(activity);
@@ -119,12 +144,37 @@ public class ForumTopicListTest extends ForumTestBase {
         assertTrue(menu.findItem(R.id.menu_toggle_subscribe).isVisible());
         // the first topic row: the context menu's position counts the list's header
         View icon = topics.getChildViewAt(1).findViewById(R.id.subscribe_icon);
-        topics.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, 1));
+        topics.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, topics.listView, 1));
         assertEquals(View.VISIBLE, icon.getVisibility());
         TestApp.await(() -> topics.adapter.getItem(0).subscribed && subscribedTo("a1"));
-        topics.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, 1));
+        topics.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, topics.listView, 1));
         assertEquals(View.GONE, icon.getVisibility());
         TestApp.await(() -> !subscribedTo("a1"));
+    }
+
+    @Test
+    public void aTopicsLongPressMenuShowsNoEntryThatDoesNothing() throws Exception {
+        signIn();
+        longPress(questions().listView, 1);
+        assertEquals("[Subscribe / unsubscribe, Share]", TestApp.sheetEntries().toString());
+    }
+
+    @Test
+    public void inASubscribedForumTheTopicListHandlesItsLongPressMenu() throws Exception {
+        app.forumService.signIn(moduleId, "sara", "sara-pass");
+        selectTab(1);
+        // sara's subscribed forum has no child forums: its topics open over the Subscribed list
+        tap(topics(R.id.forum_browse_root_frame).listView, 1);
+        ForumTopicFragment topics = topics(R.id.forum_topic_root_frame);
+        assertEquals(Arrays.asList("Help with chapter 3"), rows(topics.listView));
+
+        longPress(topics.listView, 1);
+        TestApp.clickSheetEntry("Share");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Help with chapter 3\n\nhttp://127.0.0.1:8771/forum/topic/h1", share.getStringExtra(Intent.EXTRA_TEXT));
+        longPress(topics.listView, 1);
+        TestApp.clickSheetEntry("Subscribe / unsubscribe");
+        TestApp.await(() -> subscribedTo("h1"));
     }
 
     boolean subscribedTo(String topicId) {

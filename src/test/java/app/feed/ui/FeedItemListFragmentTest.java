@@ -175,13 +175,18 @@ public class FeedItemListFragmentTest {
         }
     }
 
-    @Test
-    public void pagesOf50WithPlaceholders() {
-        String[] titles = new String[118];
-        for (int i = 0; i < titles.length; i++)
+    /** Opens News with this many more items, m000 (oldest) onward, besides n1 and n2. */
+    void openNewsWith(int count) {
+        String[] titles = new String[count];
+        for (int i = 0; i < count; i++)
             titles[i] = String.format("m%03d", i);
         TestApp.addItems(app, "news-feed", titles);
         open("Feed", 3);
+    }
+
+    @Test
+    public void pagesOf50WithPlaceholders() {
+        openNewsWith(118);
         List<FeedItem> items = list.feedAdapter.getItems();
         // A one-column list: the header, then a placeholder after the first row and every 10 rows.
         assertEquals(1 + 50 + 5, items.size());
@@ -202,11 +207,7 @@ public class FeedItemListFragmentTest {
 
     @Test
     public void pagingAfterALayoutChangeListsEveryItemOnce() {
-        String[] titles = new String[61];
-        for (int i = 0; i < titles.length; i++)
-            titles[i] = String.format("m%03d", i);
-        TestApp.addItems(app, "news-feed", titles);
-        open("Feed", 3);
+        openNewsWith(61);
         list.changeLayout("LIST");
         list.recyclerView.scrollToPosition(list.feedAdapter.getItemCount() - 1);
         TestApp.await(() -> list.endReached && list.loadTask.getStatus() == AppTask.Status.FINISHED);

@@ -18,11 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import app.core.util.AppTask;
 import app.feed.ui.ChannelModel;
 
 /** Drives the app as its user would: background tasks run on worker threads and finish on the main looper. */
@@ -49,7 +52,29 @@ public class TestApp {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         await(() -> grid(activity) != null && grid(activity).items != null && grid(activity).items.size() > 2);
+        awaitTasks();
         return activity;
+    }
+
+    /**
+     * Waits until the background tasks have ended and the main looper has run what they posted, so
+     * that the loads startup began end before a test starts its own. Two quiet polls in a row: a
+     * task just handed to a worker thread counts as active only once that thread has taken it.
+     */
+    static void awaitTasks() {
+        ThreadPoolExecutor tasks;
+        try {
+            Field executor = AppTask.class.getDeclaredField("EXECUTOR");
+            executor.setAccessible(true);
+            tasks = (ThreadPoolExecutor) executor.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        int[] quiet = {0};
+        await(() -> {
+            quiet[0] = tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
+            return quiet[0] > 1;
+        });
     }
 
     public static ChannelModel grid(MainActivity activity) {

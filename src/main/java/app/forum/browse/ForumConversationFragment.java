@@ -293,6 +293,13 @@ public class ForumConversationFragment extends Fragment{
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// the up arrow turned on in onActivityCreated goes with this list
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}

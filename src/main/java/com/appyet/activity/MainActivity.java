@@ -285,8 +285,13 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
                 @Override
                 public void onBackStackChanged() {
                     Fragment shown = getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
-                    if (!(shown instanceof ForumRootFragment || shown instanceof ForumTabFragment))
+                    if (!(shown instanceof ForumRootFragment || shown instanceof ForumTabFragment)) {
                         resetTabStrip();
+                        // a tab's list, shown outside the back stack, goes with the tabs
+                        for (Fragment fragment : getSupportFragmentManager().getFragments())
+                            if (fragment instanceof ForumTabFragment)
+                                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+                    }
                 }
             });
         }

@@ -172,4 +172,17 @@ public class ForumAccountTest extends ForumTestBase {
         }
         TestApp.await(() -> shown() instanceof ChannelModel);
     }
+
+    @Test
+    public void theUpArrowShowsOnlyWithTheConversations() throws Exception {
+        conversations();
+        assertNotNull(activity.toolbar.getNavigationIcon());
+        selectTab(1);
+        assertNull(activity.toolbar.getNavigationIcon());
+        selectTab(7);
+        assertNotNull(activity.toolbar.getNavigationIcon());
+        activity.onBackPressed();
+        TestApp.await(() -> shown() instanceof ChannelModel);
+        assertNull(activity.toolbar.getNavigationIcon());
+    }
 }

@@ -1050,6 +1050,9 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                 List<Module> nonstickyModules = new ArrayList<Module>();
 
                 for (Module module : orignalModules) {
+                    if (module.getType() == null)
+                        continue;
+
                     if (module.getType().equals("Feed") || module.getType().equals("Media")) {
                         if (modulesLayout != 0) {
                             if (TextUtils.isEmpty(module.getStatusLabel())) {

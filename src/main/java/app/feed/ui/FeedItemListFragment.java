@@ -1428,7 +1428,8 @@ public class FeedItemListFragment extends Fragment
 
 		Bundle args = new Bundle();
 		args.putString("DisplayType", "Search");
-		args.putLong("ModuleId", moduleId);
+		if (moduleId != null)
+			args.putLong("ModuleId", moduleId);
 		args.putString("SearchTerm", query);
 		args.putBoolean("HideTabStrip", true);
 
@@ -1649,7 +1650,7 @@ public class FeedItemListFragment extends Fragment
 			if (recyclerView != null && recyclerView.getLayoutManager() != null)
 				listState = recyclerView.getLayoutManager().onSaveInstanceState();
 
-			configureLayout(false, null, false, false);
+			configureLayout(false, null, false, true);
 			orientation = getActivity().getResources().getConfiguration().orientation;
 
 		}
@@ -2862,7 +2863,8 @@ public class FeedItemListFragment extends Fragment
 		recyclerView.setLayoutManager(null);
 		configureLayout(true, items, false, true);
 
-		if (feedAdapter.getItemCount() == 0) {
+		// 1, not 0: the header null is the only entry left in an empty list.
+		if (feedAdapter.getItemCount() == 1) {
 			emptyView.setVisibility(View.VISIBLE);
 			recyclerView.setVisibility(View.GONE);
 		} else {

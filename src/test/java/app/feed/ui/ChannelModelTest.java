@@ -78,6 +78,11 @@ public class ChannelModelTest {
         TestApp.addItems(app, "news-feed", "three");
         reload();
         assertEquals("[All news(3), News(3), Articles, Podcast(1), With audio(1), Forum, Explore]", cells());
+
+        // a module without a type is left out, and the rest still load
+        app.dataStore.getWritableDatabase().execSQL("UPDATE Module SET Type = NULL WHERE Name = 'Articles'");
+        reload();
+        assertEquals("[All news(3), News(3), Podcast(1), With audio(1), Forum, Explore]", cells());
     }
 
     @Test

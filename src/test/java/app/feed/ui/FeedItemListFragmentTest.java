@@ -353,6 +353,12 @@ public class FeedItemListFragmentTest {
         android.database.Cursor suggestions = app.getContentResolver().query(
                 android.net.Uri.parse("content://" + app.getPackageName() + ".suggestion.provider/search_suggest_query"), null, null, new String[]{"n"}, null);
         assertTrue(suggestions.moveToFirst());
+
+        // from the list of all items, which has no module
+        open(new Bundle());
+        list.onQueryTextSubmit("n1");
+        awaitList();
+        assertEquals("[n1]", titles());
     }
 
     @Test

@@ -421,14 +421,15 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            // Drops the cached forums and topics for this module. Nulling forums makes
-            // doInBackground reload, because it only loads when the list is null or empty.
-            app.forumService.clearForums(moduleId);
-            app.forumService.clearTopicCache(moduleId);
-            this.forumData.forumList = null;
-
-            // A task that is still running is not restarted, so two loads never run at once.
+            // A task that is still running is not restarted, so two loads never run at once, and
+            // the forums it is loading are left to it.
             if (loadTask != null && loadTask.getStatus() == AppTask.Status.FINISHED) {
+                // Drops the cached forums and topics for this module. Nulling forums makes
+                // doInBackground reload, because it only loads when the list is null or empty.
+                app.forumService.clearForums(moduleId);
+                app.forumService.clearTopicCache(moduleId);
+                this.forumData.forumList = null;
+
                 loadTask = new LoadForumTask();
                 loadTask.execute();
             }
@@ -729,6 +730,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPostExecute(Boolean result) {
+            // The load can end after the fragment is detached, when getString and the views can
+            // no longer be used.
+            if (!isAdded())
+                return;
+
             // A null result is treated as failure.
             if (result != null && result) {
                 try {

@@ -521,7 +521,8 @@ public class ForumConversationFragment extends Fragment{
                             name = new String((byte[])userMap.get("username"));
                         }
                     }
-                              
+                }
+
     				if (icon_url != null && icon_url.length() > 0) {
     					Uri uri = Uri.parse(icon_url);
     					AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
@@ -537,7 +538,6 @@ public class ForumConversationFragment extends Fragment{
     						viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
     					}
     				}
-    			}
                 
 				// Falls back to the raw authorId when no username is found.
 				String author = name != null ? name : conversation.authorId;	
@@ -669,8 +669,11 @@ public class ForumConversationFragment extends Fragment{
 				setLoading(false);
 				finishLoading();
 			} else {
-				getListView().setVisibility(View.GONE);
-				getEmptyView().setVisibility(View.VISIBLE);
+				// A failed later page keeps the rows already shown.
+				if (getConversationAdapter() == null || getConversationAdapter().getCount() == 0) {
+					getListView().setVisibility(View.GONE);
+					getEmptyView().setVisibility(View.VISIBLE);
+				}
 				String error;
 				// The server's message is shown when present, otherwise a generic error.
 				if (result != null && result.message != null && result.message.length() > 0) {

@@ -1164,6 +1164,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.setVisibility(View.GONE);
                         emptyView.setVisibility(View.VISIBLE);
                         hideProgressIndicator();
+                        loading = false;
                         return;
                     }
 
@@ -1310,9 +1311,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // A failed later page keeps the rows already shown, and scrolling asks again.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgressIndicator();
+                    loading = false;
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -1408,6 +1413,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public void onPostExecute(final ForumService.ActionResult result) {
             hideProgressIndicator();
             if (result == null || !result.success) {
+                // The server kept its state, so the flag and the row's icon go back to it.
+                topic.subscribed = !topic.subscribed;
+                // The request can fail after the fragment is detached, when getString and the
+                // views can no longer be used.
+                if (!isAdded())
+                    return;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {
@@ -1661,7 +1673,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             holder.timeView.setText(DateFormatter.formatDate(appContext, toDate, TimeZone.getDefault()));
                         }
                     } else {
-                        holder.timeView.setVisibility(View.VISIBLE);
+                        holder.timeView.setVisibility(View.GONE);
                         holder.timeView.setText("");
                     }
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.base.data.forum.ForumConversation;
 import app.core.data.forum.ForumData;
 import app.feed.ui.ChannelModel;
+import stubs.forum.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumAccountTest extends ForumTestBase {
@@ -107,6 +108,13 @@ public class ForumAccountTest extends ForumTestBase {
         assertEquals("yusuf", ((TextView) first.findViewById(R.id.conversationauthor)).getText().toString());
         assertEquals("Class times", ((TextView) first.findViewById(R.id.conversationtitle)).getText().toString());
         assertFalse(((TextView) first.findViewById(R.id.conversationtime)).getText().toString().isEmpty());
+        // a next page that fails keeps the rows shown
+        server.stop();
+        list.setSelection(list.getCount() - 2);
+        TestApp.await(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        server = ForumServer.start(8771, "stubs/forum/seed.json");
+        signIn();
         list.setSelection(list.getCount() - 2);
         TestApp.await(() -> list.getCount() == 24 && list.getFooterViewsCount() == 0);
 

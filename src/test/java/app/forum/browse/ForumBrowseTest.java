@@ -68,7 +68,7 @@ public class ForumBrowseTest extends ForumTestBase {
     }
 
     @Test
-    public void refreshFromTheMenuAndByPullingReloads() {
+    public void refreshFromTheMenuAndByPullingReloads() throws Exception {
         ForumBrowseFragment root = browse();
         List<ForumTopic> loaded = root.forumData.forumList;
         root.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
@@ -79,6 +79,26 @@ public class ForumBrowseTest extends ForumTestBase {
         TestApp.await(() -> done(root.loadTask) && root.forumData.forumList != null);
         assertNotSame(loaded, root.forumData.forumList);
         assertEquals(Arrays.asList("General", "Lessons", "Website"), rows(root.listView));
+
+        // pulled again while a load runs: that load's forums are kept and shown
+        root.onRefresh();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (root.forumData.forumList == null && System.currentTimeMillis() < deadline)
+            Thread.sleep(5);
+        root.onRefresh();
+        TestApp.await(() -> done(root.loadTask));
+        assertEquals(Arrays.asList("General", "Lessons", "Website"), rows(root.listView));
+        assertEquals(View.VISIBLE, root.listView.getVisibility());
+    }
+
+    @Test
+    public void aLoadThatFailsAfterTheForumIsLeftIsDropped() throws Exception {
+        ForumBrowseFragment root = browse();
+        server.stop();
+        root.onRefresh();
+        activity.onBackPressed();
+        TestApp.await(() -> done(root.loadTask));
+        assertTrue(shown() instanceof ChannelModel);
     }
 
     @Test

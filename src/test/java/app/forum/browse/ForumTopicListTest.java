@@ -27,11 +27,13 @@ import java.util.List;
 
 import app.core.common.enums.DisplayMode;
 import app.core.data.forum.ForumItem;
+import app.core.util.AppTask;
+import stubs.forum.ForumServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumTopicListTest extends ForumTestBase {
     @Test
-    public void browseListsAnnouncementsAndStickyFirstThenPagesOfTwenty() {
+    public void browseListsAnnouncementsAndStickyFirstThenPagesOfTwenty() throws Exception {
         ForumTopicFragment topics = questions();
         List<String> rows = rows(topics.listView);
         // announcements above sticky topics above the rest; the deleted sticky topic is left out
@@ -41,6 +43,15 @@ public class ForumTopicListTest extends ForumTestBase {
         assertTrue(topics.adapter.getItem(0).announcement);
         assertTrue(topics.adapter.getItem(1).sticky);
         assertEquals(1, topics.listView.getFooterViewsCount());
+
+        // a next page that fails keeps the rows shown, and scrolling asks for it again
+        server.stop();
+        topics.listView.setSelection(topics.listView.getCount() - 2);
+        Object before = topics.loadTask;
+        TestApp.await(() -> topics.loadTask != before && done(topics.loadTask));
+        assertEquals(View.VISIBLE, topics.listView.getVisibility());
+        assertEquals(22, rows(topics.listView).size());
+        server = ForumServer.start(8771, "stubs/forum/seed.json");
 
         // scrolled to the loading footer, the next pages come until a short one ends the paging
         TestApp.await(() -> {
@@ -150,6 +161,14 @@ public class ForumTopicListTest extends ForumTestBase {
         topics.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, topics.listView, 1));
         assertEquals(View.GONE, icon.getVisibility());
         TestApp.await(() -> !subscribedTo("a1"));
+
+        // a request that fails after the list is left (the topic was removed meanwhile) changes nothing
+        server.delay = 2000;
+        topics.adapter.getItem(0).topicId = "removed";
+        topics.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, topics.listView, 1));
+        topics.getParentFragmentManager().popBackStackImmediate();
+        TestApp.await(() -> topics.getHost() == null);
+        TestApp.await(() -> !topics.adapter.getItem(0).subscribed);
     }
 
     @Test

@@ -2,6 +2,8 @@ package app.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,8 @@ import java.util.List;
 
 import app.feed.ui.ChannelModel;
 import app.feed.ui.FeedItemListFragment;
+import app.home.list.FileAdapter;
+import app.home.list.HomeAdapter;
 import app.home.list.MediaStoreAdapter;
 import app.home.ui.DownloadsFragment;
 import app.home.ui.ExploreFragment;
@@ -108,6 +112,7 @@ public class ListsTest {
 
     @Test
     public void exploreFiltersAndFollowsSubscriptions() {
+        app.dataStore.getWritableDatabase().execSQL("UPDATE Module SET Icon = NULL WHERE Name = 'Notes'");
         ((ChannelModel) shown()).openItem(gridTitles().indexOf("Explore"));
         shadowOf(Looper.getMainLooper()).idle();
         ExploreFragment explore = (ExploreFragment) shown();
@@ -127,6 +132,12 @@ public class ListsTest {
         assertEquals("_HEADER _SEARCH _GROUP:Feeds News- Articles+ Notes+ _GROUP:Media Podcast+", rows(explore.adapter.items));
         assertTrue(subscribed("Notes"));
         assertFalse(subscribed("News"));
+
+        // News's row, recycled for Notes, which has no thumbnail, drops News's
+        HomeAdapter.ItemViewHolder row = (HomeAdapter.ItemViewHolder) list.findViewHolderForAdapterPosition(3);
+        assertNotNull(row.thumbView.getController());
+        explore.adapter.onBindViewHolder(row, 5);
+        assertNull(row.thumbView.getController());
 
         activity.onBackPressed();
         TestApp.await(() -> gridTitles().contains("Notes") && !gridTitles().contains("News"));
@@ -162,6 +173,7 @@ public class ListsTest {
             try (RandomAccessFile file = new RandomAccessFile(new File(folder, "file" + i + ".bin"), "rw")) {
                 file.setLength(sizes[i]);
             }
+        new File(folder, "file4.mp3").createNewFile();
 
         FilesFragment files = (FilesFragment) openDownloadsTab(1);
         RecyclerView list = (RecyclerView) files.getView();
@@ -176,8 +188,14 @@ public class ListsTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(folder, "file0.bin").exists());
-        assertEquals(3, files.adapter.getItemCount());
+        assertEquals(4, files.adapter.getItemCount());
         assertEquals("file1.bin", text(list, 0, R.id.title));
+
+        // a generic file's tinted row, recycled for the audio file, loses the tint
+        FileAdapter.FileViewHolder row = (FileAdapter.FileViewHolder) list.findViewHolderForAdapterPosition(0);
+        assertNotNull(row.iconView.getColorFilter());
+        files.adapter.onBindViewHolder(row, 3);
+        assertNull(row.iconView.getColorFilter());
 
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();

@@ -134,6 +134,8 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Audio gets a fixed icon and images or videos are loaded from the file itself. Any
             // other MIME type, or none, gets the tinted generic icon.
             String mimeType = MimeTypes.getMimeType(file.getPath());
+            // A recycled row may still carry the generic icon's tint.
+            itemHolder.iconView.clearColorFilter();
             if (mimeType != null)
             {
                 if (mimeType.contains("audio")) {

@@ -186,7 +186,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 itemHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
             } else {
                 itemHolder.titleView.setTextColor(context.getResources().getColor(R.color.theme_light_title));
-                itemHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_dark_footer));
+                itemHolder.subtitleView.setTextColor(context.getResources().getColor(R.color.theme_light_footer));
             }
 
             // Uses DIP units, so the size does not follow the user's font scale.
@@ -198,7 +198,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if (TextUtils.isEmpty(item.subtitle)) {
                 itemHolder.subtitleView.setVisibility(View.GONE);
             } else {
-                itemHolder.subtitleView.setVisibility(View.GONE);
+                itemHolder.subtitleView.setVisibility(View.VISIBLE);
                 itemHolder.subtitleView.setText(item.subtitle);
             }
 
@@ -207,13 +207,14 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             } else {
                 itemHolder.badgeView.c(item.badgeText);
             }
-            // This runs after the badgeText branch, so the selection state decides what the badge
-            // finally shows.
+            // This runs after the badgeText branch: a selected item shows a check mark in place of
+            // its badge text.
             if (item.selected) {
                 itemHolder.badgeView.c("√");
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                itemHolder.badgeView.e(false);
+                if (item.badgeText == null)
+                    itemHolder.badgeView.e(false);
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -245,6 +246,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 com.facebook.drawee.controller.AbstractDraweeController ctrl = controllerBuilder.build();
                 itemHolder.thumbView.setController(ctrl);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                // A recycled row drops the previous item's thumbnail.
+                itemHolder.thumbView.setController(null);
             }
         }
     }

@@ -237,7 +237,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 itemHolder.badge.c("√");
                 itemHolder.rootLayout.setBackgroundColor(appContext.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                itemHolder.badge.c("");
+                itemHolder.badge.c(item.badgeText == null ? "" : item.badgeText);
                 itemHolder.rootLayout.setBackgroundColor(appContext.getResources().getColor(R.color.home_item_background));
             }
 
@@ -266,6 +266,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         .build();
                 itemHolder.thumbView.setController(controller);
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                // A recycled row drops the previous item's thumbnail.
+                itemHolder.thumbView.setController(null);
             }
         }
     }

@@ -62,7 +62,7 @@ import app.home.list.ChannelListAdapter;
 import app.core.util.AppTask;
 import app.core.util.TitleUtils;
 import app.core.util.ViewUtils;
-import g.i.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -738,7 +738,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
 
         int themeResId = app.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         BottomSheetMenu sheet = new BottomSheetMenu(getActivity(), themeResId);
-        final d_2 menu = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        final MenuSheetView menu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (sheet.isShowing()) {
@@ -784,7 +784,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             }
         }
 
-        menu.g(R.menu.home_context_menu, invisibleMenuItemIds);
+        menu.inflateMenu(R.menu.home_context_menu, invisibleMenuItemIds);
 
         if (app.themeManager.isDarkTheme()) {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

@@ -87,7 +87,7 @@ import app.core.util.ViewUtils;
 import app.feed.widget.BottomSheetMenu;
 import app.feed.widget.ItemEventListener;
 
-import g.i.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -2924,11 +2924,11 @@ public class FeedItemListFragment extends Fragment
       int theme = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 		BottomSheetMenu bottomSheet = new BottomSheetMenu(getActivity(), theme);
 
-      d_2 sheet = new d_2(
+      MenuSheetView sheet = new MenuSheetView(
             getActivity(),
-            d_2.c_2.LIST,
+            MenuSheetView.MenuType.LIST,
             null,
-            new d_2.d_3() {
+            new MenuSheetView.OnMenuItemClickListener() {
                @Override public boolean onMenuItemClick(MenuItem menuItem) {
                   if (bottomSheet.isShowing()) {
                      bottomSheet.dismiss();
@@ -3048,7 +3048,7 @@ public class FeedItemListFragment extends Fragment
 			visibleItemIds.add(R.id.menu_media_download);
 		}
 
-      sheet.g(R.menu.feeditem_context_menu, visibleItemIds);
+      sheet.inflateMenu(R.menu.feeditem_context_menu, visibleItemIds);
 
 
       if (appContext.themeManager.isDarkTheme()) {

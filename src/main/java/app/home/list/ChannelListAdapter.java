@@ -57,7 +57,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public t.a.a.a badge;
+        public q.rorbin.badgeview.Badge badge;
 
         public ItemHolder(View view) {
             super(view);
@@ -67,10 +67,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             thumbView = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
 
-            t.a.a.e_2 badgeBuilder = new t.a.a.e_2(view.getContext());
-            badgeBuilder.g(false);
-            badgeBuilder.f(0f, 0f, true);
-            badgeBuilder.b(thumbWrap);
+            q.rorbin.badgeview.QBadgeView badgeBuilder = new q.rorbin.badgeview.QBadgeView(view.getContext());
+            badgeBuilder.setShowShadow(false);
+            badgeBuilder.setGravityOffset(0f, 0f, true);
+            badgeBuilder.bindTarget(thumbWrap);
 
             badge = badgeBuilder;
         }
@@ -174,9 +174,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
 
             if (item.label == null) {
-                itemHolder.badge.e(false);
+                itemHolder.badge.hide(false);
             } else {
-                itemHolder.badge.c(item.label);
+                itemHolder.badge.setBadgeText(item.label);
             }
 
             List<ImageRequest> syncRequests = new ArrayList<ImageRequest>();
@@ -244,8 +244,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(layoutResId, viewGroup, false);
         // Badge theme colours are set here, once per holder, not on bind.
         viewHolder = new ItemHolder(v);
-        ((ItemHolder) viewHolder).badge.d(appContext.themeManager.getBadgeColor());
-        ((ItemHolder) viewHolder).badge.a(appContext.themeManager.getBadgeTextColor());
+        ((ItemHolder) viewHolder).badge.setBadgeBackgroundColor(appContext.themeManager.getBadgeColor());
+        ((ItemHolder) viewHolder).badge.setBadgeTextColor(appContext.themeManager.getBadgeTextColor());
 
         // roundingParams is built once per holder, from the thumbnail style setting and theme
         // current at creation. Later changes to either reach only holders created afterwards.

@@ -203,18 +203,18 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             if (item.badgeText == null) {
-                itemHolder.badgeView.e(false);
+                itemHolder.badgeView.hide(false);
             } else {
-                itemHolder.badgeView.c(item.badgeText);
+                itemHolder.badgeView.setBadgeText(item.badgeText);
             }
             // This runs after the badgeText branch: a selected item shows a check mark in place of
             // its badge text.
             if (item.selected) {
-                itemHolder.badgeView.c("√");
+                itemHolder.badgeView.setBadgeText("√");
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
                 if (item.badgeText == null)
-                    itemHolder.badgeView.e(false);
+                    itemHolder.badgeView.hide(false);
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -276,8 +276,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ItemViewHolder vh = new ItemViewHolder(v);
             // Theme badge colors set here replace the resource colors set in the ItemViewHolder
             // constructor.
-            vh.badgeView.d(context.themeManager.getBadgeColor());
-            vh.badgeView.a(context.themeManager.getBadgeTextColor());
+            vh.badgeView.setBadgeBackgroundColor(context.themeManager.getBadgeColor());
+            vh.badgeView.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             return vh;
         }
     }
@@ -296,7 +296,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrapView;
-        public t.a.a.a badgeView;
+        public q.rorbin.badgeview.Badge badgeView;
 
         public ItemViewHolder(View v) {
             super(v);
@@ -307,16 +307,16 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
             thumbWrapView = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
 
-            t.a.a.e_2 badge = new t.a.a.e_2(v.getContext());
-            badge.z(0.0F, true);
-            badge.h(17.0F, true);
-            badge.a(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badge.d(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
-            badge.g(false);
-            badge.f(0.0F, 0.0F, true);
+            q.rorbin.badgeview.QBadgeView badge = new q.rorbin.badgeview.QBadgeView(v.getContext());
+            badge.setBadgePadding(0.0F, true);
+            badge.setBadgeTextSize(17.0F, true);
+            badge.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badge.setShowShadow(false);
+            badge.setGravityOffset(0.0F, 0.0F, true);
             // The badge is attached to the thumbnail wrapper, so it is drawn over the thumbnail
             // area.
-            badge.b(thumbWrapView);
+            badge.bindTarget(thumbWrapView);
             badgeView = badge;
         }
     }

@@ -56,7 +56,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public t.a.a.a badge;
+        public q.rorbin.badgeview.Badge badge;
 
         /**
          * The layout given as layoutResId must contain home_item_title and home_item_root, because
@@ -71,18 +71,18 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             thumbView = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
 
-            t.a.a.e_2 badgeBuilder = new t.a.a.e_2(view.getContext());
-            badgeBuilder.z(0f, true);
-            badgeBuilder.h(17f, true);
-            badgeBuilder.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badgeBuilder.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
-            badgeBuilder.g(false);
-            badgeBuilder.f(0f, 0f, true);
-            badgeBuilder.b(thumbWrap);
+            q.rorbin.badgeview.QBadgeView badgeBuilder = new q.rorbin.badgeview.QBadgeView(view.getContext());
+            badgeBuilder.setBadgePadding(0f, true);
+            badgeBuilder.setBadgeTextSize(17f, true);
+            badgeBuilder.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeBuilder.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badgeBuilder.setShowShadow(false);
+            badgeBuilder.setGravityOffset(0f, 0f, true);
+            badgeBuilder.bindTarget(thumbWrap);
             badge = badgeBuilder;
 
-            badgeBuilder.a(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badge.d(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badgeBuilder.setBadgeTextColor(view.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(view.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
@@ -226,18 +226,18 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             if (item.badgeText == null) {
-                itemHolder.badge.e(false);
+                itemHolder.badge.hide(false);
             } else {
-                itemHolder.badge.c(item.badgeText);
+                itemHolder.badge.setBadgeText(item.badgeText);
             }
 
             // Both branches set the background, so a recycled holder never keeps the selected
             // colour.
             if (item.selected) {
-                itemHolder.badge.c("√");
+                itemHolder.badge.setBadgeText("√");
                 itemHolder.rootLayout.setBackgroundColor(appContext.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                itemHolder.badge.c(item.badgeText == null ? "" : item.badgeText);
+                itemHolder.badge.setBadgeText(item.badgeText == null ? "" : item.badgeText);
                 itemHolder.rootLayout.setBackgroundColor(appContext.getResources().getColor(R.color.home_item_background));
             }
 
@@ -296,8 +296,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // These theme values come after the holder constructor made the same calls with resource
         // colours, so the theme values are the last ones given.
         viewHolder = new ItemHolder(v);
-        ((ItemHolder) viewHolder).badge.d(appContext.themeManager.getBadgeColor());
-        ((ItemHolder) viewHolder).badge.a(appContext.themeManager.getBadgeTextColor());
+        ((ItemHolder) viewHolder).badge.setBadgeBackgroundColor(appContext.themeManager.getBadgeColor());
+        ((ItemHolder) viewHolder).badge.setBadgeTextColor(appContext.themeManager.getBadgeTextColor());
         return viewHolder;
     }
 }

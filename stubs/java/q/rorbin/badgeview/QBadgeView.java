@@ -1,6 +1,6 @@
-// Stand-in for an outside badge-view library (not served): a badge view drawn over the top-right
+// Stand-in for the QBadgeView badge library (not served): a badge view drawn over the top-right
 // corner of the view it is bound to.
-package t.a.a;
+package q.rorbin.badgeview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -11,7 +11,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class e_2 extends View implements a {
+public class QBadgeView extends View implements Badge {
     private final Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF badgeRect = new RectF();
@@ -21,7 +21,7 @@ public class e_2 extends View implements a {
     private float offsetX;
     private float offsetY;
 
-    public e_2(Context context) {
+    public QBadgeView(Context context) {
         super(context);
         backgroundPaint.setColor(0xFFE84E40);
         textPaint.setColor(Color.WHITE);
@@ -35,7 +35,7 @@ public class e_2 extends View implements a {
      * Binds the badge to target: it is added to the overlay of target (or of its parent when
      * target is no ViewGroup) and kept on target's bounds.
      */
-    public a b(View target) {
+    public Badge bindTarget(View target) {
         ViewGroup host = target instanceof ViewGroup ? (ViewGroup) target : (ViewGroup) target.getParent();
         if (host == null)
             return this;
@@ -62,7 +62,7 @@ public class e_2 extends View implements a {
     }
 
     /** Shadow under the badge. */
-    public a g(boolean showShadow) {
+    public Badge setShowShadow(boolean showShadow) {
         if (showShadow)
             backgroundPaint.setShadowLayer(toPx(1f, TypedValue.COMPLEX_UNIT_DIP), 0, toPx(1f, TypedValue.COMPLEX_UNIT_DIP), 0x55000000);
         else
@@ -72,7 +72,7 @@ public class e_2 extends View implements a {
     }
 
     /** Distance of the badge from the target's right and top edges. */
-    public a f(float x, float y, boolean isDp) {
+    public Badge setGravityOffset(float x, float y, boolean isDp) {
         offsetX = isDp ? toPx(x, TypedValue.COMPLEX_UNIT_DIP) : x;
         offsetY = isDp ? toPx(y, TypedValue.COMPLEX_UNIT_DIP) : y;
         invalidate();
@@ -80,35 +80,35 @@ public class e_2 extends View implements a {
     }
 
     /** Space between the text and the badge edge. */
-    public a z(float padding, boolean isDp) {
+    public Badge setBadgePadding(float padding, boolean isDp) {
         this.padding = isDp ? toPx(padding, TypedValue.COMPLEX_UNIT_DIP) : padding;
         invalidate();
         return this;
     }
 
     /** Text size. */
-    public a h(float size, boolean isSp) {
+    public Badge setBadgeTextSize(float size, boolean isSp) {
         textPaint.setTextSize(isSp ? toPx(size, TypedValue.COMPLEX_UNIT_SP) : size);
         invalidate();
         return this;
     }
 
     @Override
-    public a a(int color) {
+    public Badge setBadgeTextColor(int color) {
         textPaint.setColor(color);
         invalidate();
         return this;
     }
 
     @Override
-    public a d(int color) {
+    public Badge setBadgeBackgroundColor(int color) {
         backgroundPaint.setColor(color);
         invalidate();
         return this;
     }
 
     @Override
-    public a c(String text) {
+    public Badge setBadgeText(String text) {
         this.text = text;
         invalidate();
         return this;
@@ -116,10 +116,9 @@ public class e_2 extends View implements a {
 
     /** The callers only pass false, so hiding is immediate. */
     @Override
-    public a e(boolean animate) {
+    public void hide(boolean animate) {
         text = null;
         invalidate();
-        return this;
     }
 
     @Override

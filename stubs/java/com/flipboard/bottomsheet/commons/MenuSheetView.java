@@ -1,6 +1,6 @@
-// Stand-in for an outside bottom-sheet library (not served): the menu view shown in a bottom
-// sheet, one row per entry of a menu resource.
-package g.i.a.d;
+// Stand-in for the MenuSheetView of the bottomsheet-commons library (not served): the menu view
+// shown in a bottom sheet, one row per entry of a menu resource.
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -18,18 +18,18 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class d_2 extends FrameLayout {
+public class MenuSheetView extends FrameLayout {
 
     /** Layout of the entries. Only LIST is used: the entries are rows of a list. */
-    public enum c_2 { LIST, GRID }
+    public enum MenuType { LIST, GRID }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
     private final ArrayAdapter<MenuItem> adapter;
 
-    public d_2(Context context, c_2 type, CharSequence title, final d_3 listener, final boolean isDark) {
+    public MenuSheetView(Context context, MenuType menuType, CharSequence title, final OnMenuItemClickListener listener, final boolean isDark) {
         super(context);
         ListView listView = new ListView(context);
         listView.setNestedScrollingEnabled(true);
@@ -63,7 +63,7 @@ public class d_2 extends FrameLayout {
     }
 
     /** Inflates menuRes and shows its visible entries, leaving out those whose id is in hiddenIds. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         PopupMenu popup = new PopupMenu(getContext(), this);
         popup.inflate(menuRes);
         Menu menu = popup.getMenu();

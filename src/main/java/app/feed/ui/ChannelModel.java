@@ -374,7 +374,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
 
             if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchItem.setIcon(R.drawable.magnify);
-                ViewUtils.tintMenuItem(app, searchItem, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem(app, searchItem, R.color.white);
             } else {
                 searchItem.setIcon(R.drawable.magnify);
                 ViewUtils.tintMenuItem(app, searchItem, R.color.grey600);
@@ -566,8 +566,8 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             };
 
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
-            builder.setMessage(R.string.confirm_message).setPositiveButton(getString(com.just.agentweb.filechooser.R.string.ok), dialogClickListener)
-                    .setNegativeButton(getString(com.just.agentweb.filechooser.R.string.cancel), dialogClickListener).show();
+            builder.setMessage(R.string.confirm_message).setPositiveButton(getString(R.string.ok), dialogClickListener)
+                    .setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -798,7 +798,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -844,7 +844,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                     R.string.confirm_message));
 
             sweetAlertDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
-            sweetAlertDialog.setCancelText(getResources().getString(com.just.agentweb.filechooser.R.string.cancel).toUpperCase());
+            sweetAlertDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
             sweetAlertDialog.setCancelable(true);
 
             sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -856,7 +856,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                         }
                     });
             sweetAlertDialog.setCancelButton(
-                    getResources().getString(com.just.agentweb.filechooser.R.string.cancel),
+                    getResources().getString(R.string.cancel),
                     new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {

@@ -1317,7 +1317,7 @@ public class FeedItemListFragment extends Fragment
 
 		DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
 
-		int dpi = appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet) ? 150 : 130;
+		int dpi = appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130;
 		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, metrics);
 
 		// baseDimen feeds the column-count thresholds in configureLayout and insertPlaceholders.

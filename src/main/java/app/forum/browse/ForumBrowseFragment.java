@@ -95,7 +95,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         int[] abSzAttr;
 
         // Calculate ActionBar height
-        abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        abSzAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -221,8 +221,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (convertView == null) {
                     convertView = inflater.inflate(itemLayout, null, false);
                     holder = new ViewHolder();
-                    holder.iconView = convertView.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = convertView.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = convertView.findViewById(R.id.icon);
+                    holder.titleView = convertView.findViewById(R.id.title);
 
                     convertView.setTag(holder);
                 } else {
@@ -513,9 +513,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // chosen for the bar background.
             if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                ViewUtils.tintMenuItem(app, refreshItem, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem(app, refreshItem, R.color.white);
                 searchItem.setIcon(R.drawable.magnify);
-                ViewUtils.tintMenuItem(app, searchItem, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem(app, searchItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 ViewUtils.tintMenuItem(app, refreshItem, R.color.grey600);

@@ -81,7 +81,7 @@ public class ForumConversationFragment extends Fragment{
 	private int getActionBarHeight() {
 		int actionBarHeight = 0;
 		TypedValue tv = new TypedValue();
-		int[] attribute = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] attribute = new int[] { androidx.appcompat.R.attr.actionBarSize };
 		TypedArray array = getActivity().obtainStyledAttributes(tv.data, attribute);
 		actionBarHeight = array.getDimensionPixelSize(0, -1);
 		array.recycle();
@@ -271,9 +271,9 @@ public class ForumConversationFragment extends Fragment{
 			// anything else gets grey.
 			if(ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1){
 				itemRefresh.setIcon(R.drawable.refresh);
-				ViewUtils.tintMenuItem(appContext, itemRefresh, com.just.agentweb.R.color.white);
+				ViewUtils.tintMenuItem(appContext, itemRefresh, R.color.white);
 				itemNewConversation.setIcon(R.drawable.pencil_outline);
-				ViewUtils.tintMenuItem(appContext, itemNewConversation, com.just.agentweb.R.color.white);
+				ViewUtils.tintMenuItem(appContext, itemNewConversation, R.color.white);
 			}else{
 				itemRefresh.setIcon(R.drawable.refresh);
 				ViewUtils.tintMenuItem(appContext, itemRefresh, R.color.grey600);

@@ -145,7 +145,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] attrs = new int[]{androidx.appcompat.R.attr.actionBarSize};
         final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
         final int res = ta.getDimensionPixelSize(0, -1);
         ta.recycle();
@@ -691,11 +691,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(R.drawable.refresh);
-                ViewUtils.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem(appContext, refreshItem, R.color.white);
                 newTopicItem.setIcon(R.drawable.pencil_outline);
-                ViewUtils.tintMenuItem(appContext, newTopicItem, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem(appContext, newTopicItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                ViewUtils.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                ViewUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 ViewUtils.tintMenuItem(appContext, refreshItem, R.color.grey600);
@@ -1480,8 +1480,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                         holder = new ViewHolder();
 
-                        holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.forumNameView = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.forumNameView = (TextView) convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
 
                     } else {

@@ -86,7 +86,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // As in the home list, 13 * 1.2 = 15.6 is truncated and stored as 15 on tablets.
         textSize = 13;
-        if (appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+        if (appContext.getResources().getBoolean(R.bool.is_tablet)) {
             textSize *= 1.2f;
         }
     }
@@ -169,7 +169,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 itemHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 
             itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
-            if (appContext.getResources().getBoolean(chuangyuan.ycj.videolibrary.R.bool.is_tablet)) {
+            if (appContext.getResources().getBoolean(R.bool.is_tablet)) {
                 itemHolder.titleView.setTypeface(null, Typeface.BOLD);
             }
 

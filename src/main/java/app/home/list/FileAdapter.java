@@ -213,10 +213,10 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public FileViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(com.just.agentweb.R.id.title);
+            titleView = (TextView) v.findViewById(R.id.title);
             modifiedView = (TextView) v.findViewById(R.id.modified);
             sizeView = (TextView) v.findViewById(R.id.size);
-            iconView = (SimpleDraweeView) v.findViewById(com.just.agentweb.R.id.icon);
+            iconView = (SimpleDraweeView) v.findViewById(R.id.icon);
             menuView = (ImageView) v.findViewById(R.id.context);
         }
     }

@@ -181,9 +181,9 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
 
             orientation = getActivity().getResources().getConfiguration().orientation;
 
-            appBar = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
+            appBar = getActivity().findViewById(R.id.appBarLayout);
             // Setup List
-            recycler = (ObservableRecyclerView) view.findViewById(R.id.home_recycler);
+            recycler = view.findViewById(R.id.home_recycler);
 
             recycler.setHasFixedSize(true);
 
@@ -197,7 +197,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                 view.findViewById(R.id.home_list_layout).setBackgroundColor(getResources().getColor(R.color.card_background_light));
             }
 
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -426,7 +426,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             mainActivity.collapseSheet(null, false);
         }
 
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
         if (appBarSearch != null) {
             appBarSearch.setOnClickListener(new View.OnClickListener() {
@@ -798,7 +798,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);

@@ -363,9 +363,9 @@ public class FeedItemListFragment extends Fragment
 			// columnCount is only ever 1 or 2, because both thresholds yield 2. Widths from
 			// baseDimen * 2 + 660 dp upward get two columns. Example with baseDimen 0: a 411dp
 			// phone gets 1 and a 700dp tablet gets 2.
-			columnCount = (int) (dpWidth >= (baseDimen * 2 + 640 + 20) ? 2 : 1);
+			columnCount = dpWidth >= (baseDimen * 2 + 640 + 20) ? 2 : 1;
 			if (dpWidth >= (baseDimen * 2 + 960 + 20)){
-				columnCount = (int)2 ;
+				columnCount = 2;
 			}
 		} // end if
 
@@ -903,9 +903,9 @@ public class FeedItemListFragment extends Fragment
 		int columnCount = 1;
 
 		if (getActivity() != null) {
-			columnCount = (int) (dpWidth >= (baseDimen * 2 + 640 + 20) ? 2 : 1);
+			columnCount = dpWidth >= (baseDimen * 2 + 640 + 20) ? 2 : 1;
 			if (dpWidth >= (baseDimen * 2 + 960 + 20)){
-				columnCount = (int)2 ;
+				columnCount = 2;
 			}
 			placeHolderOffset = columnCount;
 
@@ -1097,18 +1097,18 @@ public class FeedItemListFragment extends Fragment
 
 			View view = getView();
 
-			appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
+			appBarLayout = getActivity().findViewById(R.id.appBarLayout);
 
-			tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
+			tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
 			homeTabFrame = getActivity().findViewById(R.id.home_tab_frame);
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
 			}
 
-			recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+			recyclerView = view.findViewById(R.id.feeditem_recycler);
 
 			recyclerView.setHasFixedSize(true);
 
@@ -1118,7 +1118,7 @@ public class FeedItemListFragment extends Fragment
 			recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
 			// Configure the refreshing colors
-			swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+			swipeRefresh = view.findViewById(R.id.swipe_container);
 			swipeRefresh.setOnRefreshListener(this);
 			swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
 					android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -1534,7 +1534,7 @@ public class FeedItemListFragment extends Fragment
 
 		delayHandler.removeCallbacksAndMessages(null);
 
-		BottomSheetBehaviorEx behavior = (BottomSheetBehaviorEx) BottomSheetBehaviorEx.from(getActivity().findViewById(R.id.bottom_sheet_frame));
+		BottomSheetBehaviorEx behavior = BottomSheetBehaviorEx.from(getActivity().findViewById(R.id.bottom_sheet_frame));
 		// Removes the callback added in onResume, so a paused fragment does not refresh on sheet
 		// changes.
 		behavior.removeBottomSheetCallback(bottomSheetCallback);
@@ -1620,7 +1620,7 @@ public class FeedItemListFragment extends Fragment
 			mainActivity.collapseSheet(null, false);
 		}
 
-		appBarSearchText = (TextView) getActivity().findViewById(R.id.app_bar_search);
+		appBarSearchText = getActivity().findViewById(R.id.app_bar_search);
 		if (!(getParentFragment() instanceof FeedContainerFragment) && displayType != FeedDisplayType.Preview) {
 			if (appBarSearchText != null) {
 				appBarSearchText.setOnClickListener(new View.OnClickListener() {
@@ -1664,7 +1664,7 @@ public class FeedItemListFragment extends Fragment
 			wasPaused = false;
 		}
 
-        BottomSheetBehaviorEx behavior = (BottomSheetBehaviorEx) BottomSheetBehaviorEx.from(getActivity().findViewById(R.id.bottom_sheet_frame));
+        BottomSheetBehaviorEx behavior = BottomSheetBehaviorEx.from(getActivity().findViewById(R.id.bottom_sheet_frame));
         behavior.addBottomSheetCallback(bottomSheetCallback);
 
 		// Starts the once-a-second poll of visible rows.

@@ -305,7 +305,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             // The view can be gone if the fragment was destroyed before the task finished.
             if (this.getView() != null) {
-                ProgressBar spinner = (ProgressBar) this.getView().findViewById( R.id.progress );
+                ProgressBar spinner = this.getView().findViewById( R.id.progress );
 
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(),  R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new FadeOutListener( spinner ));
@@ -491,8 +491,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         inflater.inflate(R.menu.forum_browse_option_menu, menu);
 
         try {
-            MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
-            searchItem = (MenuItem) menu.findItem(R.id.menu_search);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+            searchItem = menu.findItem(R.id.menu_search);
             // The forumData check below sets the final visibility. Search mode 1 alone does not
             // keep the item shown.
             if (app.preferences.getSearchMode() == 1) {

@@ -94,7 +94,7 @@ public class ForumConversationFragment extends Fragment{
 			if (getView() == null)
 				return;
 
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 			// The bar is set to GONE only when the fade ends, so the fade stays visible.
 			anim.setAnimationListener(new ProgressHideListener(progressBar));
@@ -114,7 +114,7 @@ public class ForumConversationFragment extends Fragment{
 
 	private void showProgressBar() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		}catch(Exception ex){
 			ErrorLogger.log(ex);
@@ -134,7 +134,7 @@ public class ForumConversationFragment extends Fragment{
 			moduleId = bundle.getLong("ARG_MODULE_ID");
 			forumModule = appContext.forumService.getForum(moduleId);
 			
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -142,7 +142,7 @@ public class ForumConversationFragment extends Fragment{
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
 			
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// Spacer so the first item is not hidden under the action bar and the tab strip
@@ -493,11 +493,11 @@ public class ForumConversationFragment extends Fragment{
 					// rows skip findViewById.
 					convertView = inflater.inflate(itemLayout, null, false);
 					viewHolder = new ConversationViewHolder();
-					viewHolder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-					viewHolder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-					viewHolder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-					viewHolder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
-					viewHolder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+					viewHolder.authorView = convertView.findViewById(R.id.conversationauthor);
+					viewHolder.timeView = convertView.findViewById(R.id.conversationtime);
+					viewHolder.titleView = convertView.findViewById(R.id.conversationtitle);
+					viewHolder.contentView = convertView.findViewById(R.id.shortcontent);
+					viewHolder.avatarView = convertView.findViewById(R.id.usericon);
 					convertView.setTag(viewHolder);
 				} else {
 					viewHolder = (ConversationViewHolder) convertView.getTag();

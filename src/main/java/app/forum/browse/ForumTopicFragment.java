@@ -220,7 +220,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void hideProgressIndicator() {
         try {
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new ProgressHideListener(progressBar));
                 progressBar.startAnimation(fadeOut);
@@ -365,8 +365,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             View view = getView();
-            emptyView = (TextView) view.findViewById(R.id.empty);
-            listView = (ObservableListView) view.findViewById(R.id.list);
+            emptyView = view.findViewById(R.id.empty);
+            listView = view.findViewById(R.id.list);
 
             headerCount = 0;
 
@@ -388,7 +388,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setScrollViewCallbacks(this);
 
-            fab = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+            fab = view.findViewById(R.id.float_action_button);
 
             try {
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
@@ -854,7 +854,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         appContext.tracker.setCurrentScreen(ScreenName.FeedArticleView);
 
-        TextView searchBtn = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchBtn = getActivity().findViewById(R.id.app_bar_search);
 
         if (searchBtn != null) {
             searchBtn.setOnClickListener(new View.OnClickListener() {
@@ -889,7 +889,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         // Setup refresh listener which triggers new data loading
         swipeRefreshLayout.setOnRefreshListener(this);
         // Configure the refreshing colors
@@ -987,7 +987,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void showProgressIndicator() {
         try {
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1004,9 +1004,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ForumItem forumItem = adapter.getItem(position);
 
             if (forumItem.subscribed) {
-                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView) getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getChildViewAt(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
 
             SubscribeTask subscribeTask = new SubscribeTask(position);
@@ -1480,8 +1480,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                         holder = new ViewHolder();
 
-                        holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
-                        holder.forumNameView = (TextView) convertView.findViewById(R.id.title);
+                        holder.forumIcon = convertView.findViewById(R.id.icon);
+                        holder.forumNameView = convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
 
                     } else {
@@ -1527,34 +1527,34 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // Otherwise a reused row would keep the state of the previous item.
                         convertView = inflater.inflate(itemLayout, null, false);
                         holder = new ViewHolder();
-                        holder.titleView = (TextView) convertView.findViewById(R.id.topictitle);
-                        holder.replyCountView = (TextView) convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
+                        holder.titleView = convertView.findViewById(R.id.topictitle);
+                        holder.replyCountView = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.breaker = convertView.findViewById(R.id.breaker);
 
-                        holder.likeCountView = (TextView) convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-
-
-                        holder.viewCountView = (TextView) convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
+                        holder.likeCountView = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.breaker3 = convertView.findViewById(R.id.breaker3);
 
 
-                        holder.authorView = (TextView) convertView.findViewById(R.id.topicauthor);
-                        holder.shortContentView = (TextView) convertView.findViewById(R.id.shortcontent);
-                        holder.timeView = (TextView) convertView.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        holder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
+                        holder.viewCountView = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.breaker2 = convertView.findViewById(R.id.breaker2);
 
-                        holder.closedIcon = (ImageView) convertView.findViewById(R.id.close);
+                        holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
 
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitleView = (TextView) convertView.findViewById(R.id.forumtitle);
+
+                        holder.authorView = convertView.findViewById(R.id.topicauthor);
+                        holder.shortContentView = convertView.findViewById(R.id.shortcontent);
+                        holder.timeView = convertView.findViewById(R.id.topictime);
+                        holder.userIcon = convertView.findViewById(R.id.usericon);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.announcementIcon = convertView.findViewById(R.id.topic_ann);
+
+                        holder.closedIcon = convertView.findViewById(R.id.close);
+
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitleView = convertView.findViewById(R.id.forumtitle);
 
                         convertView.setTag(holder);
 

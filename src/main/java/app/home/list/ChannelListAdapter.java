@@ -62,10 +62,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public ItemHolder(View view) {
             super(view);
             cardView = view.findViewById(R.id.card_view);
-            titleView = (TextView) view.findViewById(R.id.home_item_title);
-            subtitleView = (TextView) view.findViewById(R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
+            titleView = view.findViewById(R.id.home_item_title);
+            subtitleView = view.findViewById(R.id.home_item_subtitle);
+            thumbView = view.findViewById(R.id.home_item_thumb);
+            thumbWrap = view.findViewById(R.id.home_item_thumb_wrap);
 
             q.rorbin.badgeview.QBadgeView badgeBuilder = new q.rorbin.badgeview.QBadgeView(view.getContext());
             badgeBuilder.setShowShadow(false);
@@ -254,7 +254,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (appContext.settings.getThumbnailStyle() == 1)
             roundingParams.setRoundAsCircle(true);
         else
-            roundingParams.setCornersRadius(Float.valueOf(DisplayUtils.dpToPx(appContext, 10f)));
+            roundingParams.setCornersRadius(DisplayUtils.dpToPx(appContext, 10f));
 
         if (appContext.themeManager.isDarkTheme())
             roundingParams.setOverlayColor(appContext.getResources().getColor(R.color.main_background_dark));

@@ -87,14 +87,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ItemHolder(View view) {
             super(view);
             cardView = view.findViewById(R.id.feeditem_card);
-            thumbView = (SimpleDraweeView) view.findViewById(R.id.feeditem_thumb);
-            thumbView2 = (SimpleDraweeView) view.findViewById(R.id.feeditem_thumb2);
-            thumbView3 = (SimpleDraweeView) view.findViewById(R.id.feeditem_thumb3);
-            titleView = (TextView) view.findViewById(R.id.feeditem_title);
-            feedView = (TextView) view.findViewById(R.id.feeditem_feed);
-            dateView = (TextView) view.findViewById(R.id.feeditem_date);
-            statusView = (TextView) view.findViewById(R.id.feeditem_status);
-            starView = (ImageView) view.findViewById(R.id.feeditem_star);
+            thumbView = view.findViewById(R.id.feeditem_thumb);
+            thumbView2 = view.findViewById(R.id.feeditem_thumb2);
+            thumbView3 = view.findViewById(R.id.feeditem_thumb3);
+            titleView = view.findViewById(R.id.feeditem_title);
+            feedView = view.findViewById(R.id.feeditem_feed);
+            dateView = view.findViewById(R.id.feeditem_date);
+            statusView = view.findViewById(R.id.feeditem_status);
+            starView = view.findViewById(R.id.feeditem_star);
             dividerView = view.findViewById(R.id.feeditem_divider);
         }
     }

@@ -213,11 +213,11 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public FileViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.title);
-            modifiedView = (TextView) v.findViewById(R.id.modified);
-            sizeView = (TextView) v.findViewById(R.id.size);
-            iconView = (SimpleDraweeView) v.findViewById(R.id.icon);
-            menuView = (ImageView) v.findViewById(R.id.context);
+            titleView = v.findViewById(R.id.title);
+            modifiedView = v.findViewById(R.id.modified);
+            sizeView = v.findViewById(R.id.size);
+            iconView = v.findViewById(R.id.icon);
+            menuView = v.findViewById(R.id.context);
         }
     }
 

@@ -300,12 +300,12 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ItemViewHolder(View v) {
             super(v);
-            rootLayout = (RelativeLayout) v.findViewById(R.id.home_item_root);
-            cardView = (MaterialCardView) v.findViewById(R.id.card_view);
-            titleView = (TextView) v.findViewById(R.id.home_item_title);
-            subtitleView = (TextView) v.findViewById(R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
-            thumbWrapView = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
+            rootLayout = v.findViewById(R.id.home_item_root);
+            cardView = v.findViewById(R.id.card_view);
+            titleView = v.findViewById(R.id.home_item_title);
+            subtitleView = v.findViewById(R.id.home_item_subtitle);
+            thumbView = v.findViewById(R.id.home_item_thumb);
+            thumbWrapView = v.findViewById(R.id.home_item_thumb_wrap);
 
             q.rorbin.badgeview.QBadgeView badge = new q.rorbin.badgeview.QBadgeView(v.getContext());
             badge.setBadgePadding(0.0F, true);
@@ -326,7 +326,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public GroupViewHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.group_title);
+            titleView = v.findViewById(R.id.group_title);
         }
     }
 
@@ -341,7 +341,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public SearchViewHolder(View v) {
             super(v);
-            searchView = (ClearableEditText) v.findViewById(R.id.search_edittext);
+            searchView = v.findViewById(R.id.search_edittext);
         }
     }
 }

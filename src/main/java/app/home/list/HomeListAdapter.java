@@ -66,10 +66,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             super(view);
             cardView = view.findViewById(R.id.card_view);
             rootLayout = view.findViewById(R.id.home_item_root);
-            titleView = (TextView) view.findViewById(R.id.home_item_title);
-            subtitleView = (TextView) view.findViewById(R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) view.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) view.findViewById(R.id.home_item_thumb_wrap);
+            titleView = view.findViewById(R.id.home_item_title);
+            subtitleView = view.findViewById(R.id.home_item_subtitle);
+            thumbView = view.findViewById(R.id.home_item_thumb);
+            thumbWrap = view.findViewById(R.id.home_item_thumb_wrap);
 
             q.rorbin.badgeview.QBadgeView badgeBuilder = new q.rorbin.badgeview.QBadgeView(view.getContext());
             badgeBuilder.setBadgePadding(0f, true);
@@ -91,7 +91,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public GroupHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.group_title);
+            titleView = view.findViewById(R.id.group_title);
         }
     }
 
@@ -100,7 +100,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public SearchHolder(View view) {
             super(view);
-            searchView = (ClearableEditText) view.findViewById(R.id.search_edittext);
+            searchView = view.findViewById(R.id.search_edittext);
         }
     }
 
@@ -190,7 +190,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             } else {
                 searchHolder.searchView.setClearIconLocation(ClearableEditText.Location.RIGHT);
             }
-            ((ClearableEditText) searchHolder.searchView).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            searchHolder.searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent arg2) {
                     boolean handled = false;

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -155,7 +154,7 @@ public class ChannelModelTest {
         assertEquals("FeedGroup", content().getArguments().getString("DisplayType"));
 
         // Downloads, which the grid leaves out, is on the bottom panel.
-        ((TextView) activity.bottomPanel.getChildAt(1)).performClick();
+        activity.bottomPanel.getChildAt(1).performClick();
         TestApp.await(() -> content() instanceof app.home.ui.DownloadsFragment
                 && content().getChildFragmentManager().findFragmentById(R.id.downloads_tab_content) instanceof FeedItemListFragment);
         assertEquals("Download", content().getChildFragmentManager().findFragmentById(R.id.downloads_tab_content).getArguments().getString("DisplayType"));

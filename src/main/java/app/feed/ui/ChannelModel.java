@@ -107,17 +107,17 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
         public Long moduleId;
         public String type;
         public boolean isFullWidth = false;
-        public List<String> labels;
+        public List<String> imageUrls;
         public String guid;
         public boolean isSticky = false;
         public boolean isCreatedByUser;
         public boolean isLastInGroup;
 
-        public ChannelItem(String title, String label, String type, Long moduleId, String icon, boolean isFullWidth, String guid, boolean isSticky, List<String> labels, boolean isCreatedByUser) {
+        public ChannelItem(String title, String label, String type, Long moduleId, String icon, boolean isFullWidth, String guid, boolean isSticky, List<String> imageUrls, boolean isCreatedByUser) {
             this.title = title;
             this.label = label;
             this.isFullWidth = isFullWidth;
-            this.labels = labels;
+            this.imageUrls = imageUrls;
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;
@@ -259,11 +259,11 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
         }
 
         final int wideSpan = dpWidth >= 900 ? 6 : 4;
-        GridLayoutManager mLayoutManager = new GridLayoutManager(app, isTablet ? wideSpan : 4);
+        GridLayoutManager layoutManager = new GridLayoutManager(app, isTablet ? wideSpan : 4);
 
         // Full-width items (header, footer, dividers) take the whole row. Every other item, and
         // any position outside items, takes one column.
-        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // You have to return number of columns taken by item.
@@ -286,9 +286,9 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
         // Puts the scroll position saved by setupAdapter or onSaveInstanceState onto the new
         // manager before it is attached.
         if (listState != null)
-            mLayoutManager.onRestoreInstanceState(listState);
+            layoutManager.onRestoreInstanceState(listState);
 
-        recycler.setLayoutManager(mLayoutManager);
+        recycler.setLayoutManager(layoutManager);
 
         // Removes every decoration, always at index 0 because the list shrinks after each removal.
         clearItemDecorations();
@@ -315,9 +315,9 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
     }
 
     public int getProgressOffset() {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. The offset is the toolbar height, 48 dp in
-        // landscape or 56 dp otherwise, plus 50 dp when the activity shows tabs: 56 + 50 = 106 dp.
-        if (orientation == 2) {
+        // The offset is the toolbar height, 48 dp in landscape or 56 dp otherwise, plus 50 dp when
+        // the activity shows tabs: 56 + 50 = 106 dp.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (mainActivity.hasTabs())
                 return DisplayUtils.dpToPx(app, 48 + 50);
             else
@@ -444,9 +444,9 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             }
         }
 
-        // Registered on every resume and unregistered in onPause. registerReceiver2 creates a new
+        // Registered on every resume and unregistered in onPause. registerReceiver creates a new
         // receiver each time, so the two calls must stay paired.
-        registerReceiver2();
+        registerReceiver();
 
         // Check orientation changes
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -481,7 +481,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
         super.onPause();
         paused = true;
 
-        unregisterReceiver2();
+        unregisterReceiver();
         if (searchItem != null && searchItem.isActionViewExpanded()) {
             searchItem.collapseActionView();
         }
@@ -797,8 +797,8 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
         sheet.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
+                FrameLayout bottomSheet = bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setSkipCollapsed(true);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -955,7 +955,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
             try {
                 // Only sort order 1 separates feeds with an unread label from those without; every
                 // other stored value is treated as 0.
-                int modulesLayout = app.preferences.getHomeSortOrder() == 1 ? 1 : 0;
+                int sortOrder = app.preferences.getHomeSortOrder() == 1 ? 1 : 0;
 
                 List<Module> recordModules = app.dataStore.getModules();
                 List<Feed> feeds = app.dataStore.getFeeds();
@@ -997,7 +997,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
 
                 if (recordModules != null && recordModules.size() > 0) {
                     for (int i = 0; i < recordModules.size(); i++) {
-                        // Get feed
+                        // Get module
                         Module recordModule = recordModules.get(i);
                         if (recordModule.getType() == null)
                             continue;
@@ -1040,8 +1040,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
 
                 // Modules are sorted into buckets by type. Feeds and media are split into counted
                 // and uncounted only under sort order 1.
-                List<Module> orignalModules = recordModules;
-                List<Module> feedModules = new ArrayList<Module>();
+                                List<Module> otherModules = new ArrayList<Module>();
                 List<Module> noncountFeedModules = new ArrayList<Module>();
                 List<Module> countFeedModules = new ArrayList<Module>();
                 List<Module> groupFeedModules = new ArrayList<Module>();
@@ -1049,12 +1048,12 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                 List<Module> stickyModules = new ArrayList<Module>();
                 List<Module> nonstickyModules = new ArrayList<Module>();
 
-                for (Module module : orignalModules) {
+                for (Module module : recordModules) {
                     if (module.getType() == null)
                         continue;
 
                     if (module.getType().equals("Feed") || module.getType().equals("Media")) {
-                        if (modulesLayout != 0) {
+                        if (sortOrder != 0) {
                             if (TextUtils.isEmpty(module.getStatusLabel())) {
                                 noncountFeedModules.add(module);
                             } else {
@@ -1068,7 +1067,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                     } else if (module.getType().equals("Forum")) {
                         forumModules.add(module);
                     } else {
-                        feedModules.add(module);
+                        otherModules.add(module);
                     }
                 }
 
@@ -1087,7 +1086,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
 
                 modules = new ArrayList<Module>();
 
-                for (Module module : feedModules) {
+                for (Module module : otherModules) {
                     // A Placeholder marks where the collected groups, feeds or forums are spliced
                     // in. The placeholder itself is never added, and each spliced module takes the
                     // placeholder's group name.
@@ -1101,22 +1100,22 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                             // from adding the same modules a second time.
                             groupFeedModules.clear();
 
-                            if (modulesLayout != 0) {
+                            if (sortOrder != 0) {
 
-                                for (Module feedChangedModule : countFeedModules) {
-                                    feedChangedModule.setGroupName(module.getGroupName());
-                                    modules.add(feedChangedModule);
+                                for (Module countFeedModule : countFeedModules) {
+                                    countFeedModule.setGroupName(module.getGroupName());
+                                    modules.add(countFeedModule);
 
                                 }
 
-                                for (Module feedNonchangedModule : noncountFeedModules) {
-                                    feedNonchangedModule.setGroupName(module.getGroupName());
-                                    modules.add(feedNonchangedModule);
+                                for (Module noncountFeedModule : noncountFeedModules) {
+                                    noncountFeedModule.setGroupName(module.getGroupName());
+                                    modules.add(noncountFeedModule);
                                 }
                             } else {
-                                for (Module feedNonchangedModule : noncountFeedModules) {
-                                    feedNonchangedModule.setGroupName(module.getGroupName());
-                                    modules.add(feedNonchangedModule);
+                                for (Module noncountFeedModule : noncountFeedModules) {
+                                    noncountFeedModule.setGroupName(module.getGroupName());
+                                    modules.add(noncountFeedModule);
                                 }
                             }
 
@@ -1150,7 +1149,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                     groupFeedModules.clear();
                 }
 
-                if (modulesLayout != 0) {
+                if (sortOrder != 0) {
 
                     if (noncountFeedModules.size() > 0) {
                         modules.addAll(0, noncountFeedModules);
@@ -1217,8 +1216,8 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
                             } else {
                                 Feed feed = feedsById.get(module.getModuleId());
 
-                                ArrayList<String> labels = app.getLabels(module, feed, LabelTarget.Launcher);
-                                lastChannelItem = new ChannelItem(TitleUtils.format(app, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), false, module.getGuid(), module.getIsStickyOnTop(), labels, module.getIsCreatedByUser());
+                                ArrayList<String> imageUrls = app.getLabels(module, feed, LabelTarget.Launcher);
+                                lastChannelItem = new ChannelItem(TitleUtils.format(app, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), false, module.getGuid(), module.getIsStickyOnTop(), imageUrls, module.getIsCreatedByUser());
 
                                 resultItems.add(lastChannelItem);
                             }
@@ -1348,7 +1347,7 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
         public Void doInBackground(Void... params) {
             app.dataStore.setSubscribed(item.moduleId, false);
 
-            // Only plain feeds trigger cleanupFeeds. Media modules are unsubscribed without it.
+            // Only plain feeds trigger cleanUp. Media modules are unsubscribed without it.
             if (item.type.equals("Feed")) {
                 app.dataStore.cleanUp();
             }
@@ -1373,18 +1372,11 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
     @Override
     public void onBroadcastReceived(Intent intent) {
         try {
-            boolean showMessage = true;
             boolean forced = false;
 
             // Without extras the defaults apply, and the broadcast counts as not forced.
             if (intent.getExtras() != null) {
-                if (intent.getExtras().containsKey("moduleid")) {
-                    long moduleId = intent.getLongExtra("moduleid", -1);
-                }
-
                 forced = intent.getBooleanExtra("forced", false);
-
-                showMessage = intent.getBooleanExtra("SHOW_MESSAGE", true);
             }
 
             // Reloads only while the app is running, the sync reported updates or the broadcast
@@ -1405,13 +1397,13 @@ public class ChannelModel extends Fragment implements ObservableScrollViewCallba
         }
     }
 
-    public final void registerReceiver2() {
+    public final void registerReceiver() {
         this.receiver = new ListenerReceiver(this);
         IntentFilter filter = new IntentFilter(app.broadcastAction);
         getActivity().registerReceiver(this.receiver, filter);
     }
 
-    public final void unregisterReceiver2() {
+    public final void unregisterReceiver() {
         getActivity().unregisterReceiver(this.receiver);
     }
 }

@@ -17,7 +17,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -246,7 +245,7 @@ public class FeedItemListFragment extends Fragment
 								item.DownloadState = download.state;
 								item.PercentDownloaded = download.getPercentDownloaded();
 								feedAdapter.notifyItemChanged(i, item);
-								ErrorLogger.debug("mAdapter: " + i);
+								ErrorLogger.debug("feedAdapter: " + i);
 							}
 						} else {
 							// -1 marks an item that has no download
@@ -255,7 +254,7 @@ public class FeedItemListFragment extends Fragment
 								// a download is notified once and not on every poll.
 								item.DownloadState = -1;
 								feedAdapter.notifyItemChanged(i, item);
-								ErrorLogger.debug("mAdapter: " + i);
+								ErrorLogger.debug("feedAdapter: " + i);
 							}
 						}
 					}
@@ -264,14 +263,14 @@ public class FeedItemListFragment extends Fragment
 					// one now playing, which covers both playback starting and stopping.
 					if ((!item.isPlaying && item.getFeedItemId().equals(appContext.playingItemId)) || (item.isPlaying && !item.getFeedItemId().equals(appContext.playingItemId))) {
 						feedAdapter.notifyItemChanged(i, item);
-						ErrorLogger.debug("mAdapter: " + i);
+						ErrorLogger.debug("feedAdapter: " + i);
 					}
 
 					// Same playing item, but the play state shown on the row lags behind
 					// appContext.currentPlayState.
 					if (item.isPlaying && item.getFeedItemId().equals(appContext.playingItemId) && item.playState != appContext.currentPlayState) {
 						feedAdapter.notifyItemChanged(i, item);
-						ErrorLogger.debug("mAdapter: " + i);
+						ErrorLogger.debug("feedAdapter: " + i);
 					}
 				}
 			}
@@ -345,7 +344,7 @@ public class FeedItemListFragment extends Fragment
 
 	}
 
-	public final void configureLayout(boolean updateAdapter, List<FeedItem> itms,
+	public final void configureLayout(boolean updateAdapter, List<FeedItem> items,
 								 boolean scrollTo, boolean force) {
 
 
@@ -393,7 +392,7 @@ public class FeedItemListFragment extends Fragment
 					finalColumnCount = 2 * columnCount;
 				}
 				if (updateAdapter) {
-					feedAdapter = new FeedItemAdapter(this.appContext, itms, module, feedsById, modulesById
+					feedAdapter = new FeedItemAdapter(this.appContext, items, module, feedsById, modulesById
 							, layoutId, -1
 							, DisplayUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdapterOptions(), finalColumnCount + 1);
 					feedAdapter.setHasStableIds(false);
@@ -406,7 +405,6 @@ public class FeedItemListFragment extends Fragment
 				{
 					GridLayoutManager layoutManager = new GridLayoutManager(appContext, finalColumnCount);
 
-					final int tempCols = finalColumnCount / columnCount;
 					final int tempCol = finalColumnCount;
 					// View types -2, -1 and 0 take a whole row, and every other item takes one
 					// cell. The lookup reads feedAdapter at call time, so it follows a later
@@ -447,8 +445,6 @@ public class FeedItemListFragment extends Fragment
 					setupScrollListener();
 					removeItemDecorations();
 
-					getListTopOffset();
-
 					setupItemClickListeners();
 
 					if (scrollTo)
@@ -463,7 +459,7 @@ public class FeedItemListFragment extends Fragment
 				}
 				int finalColumnCount = columnCount;
 				if (updateAdapter) {
-					feedAdapter = new FeedItemAdapter(this.appContext, itms, module, feedsById, modulesById
+					feedAdapter = new FeedItemAdapter(this.appContext, items, module, feedsById, modulesById
 							, module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
                             R.layout.feeditem_list_item_classic_rich_3thumb
 							, DisplayUtils.dpToPx(appContext, 4)
@@ -508,8 +504,6 @@ public class FeedItemListFragment extends Fragment
 					setupScrollListener();
 					removeItemDecorations();
 
-                    getListTopOffset();
-
 					setupItemClickListeners();
 
 					if (scrollTo)
@@ -525,35 +519,35 @@ public class FeedItemListFragment extends Fragment
 					getView().setBackgroundResource(R.color.main_background_light);
 				}
 				int layoutId = R.layout.feeditem_list_item_classic_mg_card_light;
-				int layoutId2 = R.layout.feeditem_list_item_classic_mg_card_light;
+				int multiImageLayoutId = R.layout.feeditem_list_item_classic_mg_card_light;
 				int finalColumnCount = columnCount;
 				if (module.getLayout().contains("FLAT")) {
 					if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X2")) {
 						layoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-						layoutId2 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+						multiImageLayoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
 						finalColumnCount = 2 * columnCount;
 					} else if (module.getLayout().equals("CARD_MAGAZINE_FLAT_X3")) {
 						layoutId = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
-						layoutId2 = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
+						multiImageLayoutId = R.layout.feeditem_list_item_classic_mg_card_flat_x3_light;
 						finalColumnCount = 3 * columnCount;
 					} else {
 						layoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
-						layoutId2 = R.layout.feeditem_list_item_classic_mg_card_flat_light;
+						multiImageLayoutId = R.layout.feeditem_list_item_classic_mg_card_flat_light;
 					}
 				} else {
 					if (module.getLayout().equals("CARD_MAGAZINE_X2")) {
 						layoutId = R.layout.feeditem_list_item_classic_mg_card_light;
-						layoutId2 = R.layout.feeditem_list_item_classic_mg_card_light;
+						multiImageLayoutId = R.layout.feeditem_list_item_classic_mg_card_light;
 						finalColumnCount = 2 * columnCount;
 					} else if (module.getLayout().equals("CARD_MAGAZINE_X3")) {
 						layoutId = R.layout.feeditem_list_item_classic_mg_card_x3_light;
-						layoutId2 = R.layout.feeditem_list_item_classic_mg_card_x3_light;
+						multiImageLayoutId = R.layout.feeditem_list_item_classic_mg_card_x3_light;
 						finalColumnCount = 3 * columnCount;
 					}
 				}
 				if (updateAdapter) {
-					feedAdapter = new FeedItemAdapter(this.appContext, itms, module, feedsById, modulesById
-							, layoutId, layoutId2
+					feedAdapter = new FeedItemAdapter(this.appContext, items, module, feedsById, modulesById
+							, layoutId, multiImageLayoutId
 							, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdapterOptions(), finalColumnCount + 1);
 					feedAdapter.setHasStableIds(false);
 				}
@@ -562,7 +556,6 @@ public class FeedItemListFragment extends Fragment
 				{
 					GridLayoutManager layoutManager = new GridLayoutManager(appContext, finalColumnCount);
 
-					final int tempCols = finalColumnCount / columnCount;
 					final int tempCol = finalColumnCount;
 					layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 						@Override
@@ -595,8 +588,6 @@ public class FeedItemListFragment extends Fragment
 					setupScrollListener();
 					removeItemDecorations();
 
-				    getListTopOffset();
-
 					setupItemClickListeners();
 
 					if (scrollTo)
@@ -612,7 +603,7 @@ public class FeedItemListFragment extends Fragment
 				}
 				int finalColumnCount = columnCount;
 				if (updateAdapter) {
-					feedAdapter = new FeedItemAdapter(this.appContext, itms, module, feedsById, modulesById
+					feedAdapter = new FeedItemAdapter(this.appContext, items, module, feedsById, modulesById
 							, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb
 							, DisplayUtils.dpToPx(appContext, 4)
 							, false, false, module.getLayout(), mainActivity.getAdapterOptions(), finalColumnCount + 1);
@@ -656,8 +647,6 @@ public class FeedItemListFragment extends Fragment
 					setupScrollListener();
 					removeItemDecorations();
 
-                    getListTopOffset();
-
 					setupItemClickListeners();
 
 					if (scrollTo)
@@ -673,7 +662,7 @@ public class FeedItemListFragment extends Fragment
 			getView().setBackgroundResource(R.color.main_background_light);
 		}
 		if (updateAdapter) {
-			feedAdapter = new FeedItemAdapter(this.appContext, itms, module, feedsById, modulesById
+			feedAdapter = new FeedItemAdapter(this.appContext, items, module, feedsById, modulesById
 					, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb
 					, DisplayUtils.dpToPx(appContext, 4)
 					, false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdapterOptions(), columnCount + 1);
@@ -718,10 +707,6 @@ public class FeedItemListFragment extends Fragment
 
 			setupScrollListener();
 			removeItemDecorations();
-
-
-			getListTopOffset();
-
 
 			setupItemClickListeners();
 
@@ -985,8 +970,8 @@ public class FeedItemListFragment extends Fragment
 	}
 
    public final String getSuggestionText(int position) {
-      final Cursor c = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-      return c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
+      final Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
+      return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
    }
 
 	/**
@@ -1315,15 +1300,8 @@ public class FeedItemListFragment extends Fragment
 
 		appContext.settings.loadSettings();
 
-		DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
-
-		int dpi = appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130;
-		TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpi, metrics);
-
 		// baseDimen feeds the column-count thresholds in configureLayout and insertPlaceholders.
 		baseDimen = DisplayUtils.dpToPx(appContext, 0);
-
-		DisplayUtils.dpToPx(appContext, 2);
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1739,7 +1717,7 @@ public class FeedItemListFragment extends Fragment
 	}
 
 	@Override
-	public void onScrollChanged(int scrollY, boolean b, boolean b2) {
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
 	}
 
@@ -1775,7 +1753,7 @@ public class FeedItemListFragment extends Fragment
 				public void onClick(android.content.DialogInterface dialog, int which) {
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						DeleteAllTask task = new DeleteAllTask();
+						MarkAllReadTask task = new MarkAllReadTask();
 						task.execute();
 						break;
 
@@ -1793,7 +1771,7 @@ public class FeedItemListFragment extends Fragment
 						.setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
 
 			} else {
-				DeleteAllTask task = new DeleteAllTask();
+				MarkAllReadTask task = new MarkAllReadTask();
 				task.execute();
 			}
 		} catch (Exception ex) {
@@ -1834,7 +1812,7 @@ public class FeedItemListFragment extends Fragment
 
 	// TASKS
 
-	public class DeleteAllTask extends AppTask<Void, Void, Void> {
+	public class MarkAllReadTask extends AppTask<Void, Void, Void> {
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
@@ -1845,10 +1823,9 @@ public class FeedItemListFragment extends Fragment
 		public Void doInBackground(Void... params) {
 			try {
 
-				// Marks items read rather than deleting them. Outside a Search list, Feed, Media
-				// and FeedGroup modules are marked by module id, and a FeedQuery module marks its
-				// first matching query and stops. A Search list, and any other type, marks the
-				// items the adapter currently holds.
+				// Outside a Search list, Feed, Media and FeedGroup modules are marked by module id,
+				// and a FeedQuery module marks its first matching query and stops. A Search list,
+				// and any other type, marks the items the adapter currently holds.
 				if (displayType != FeedDisplayType.Search && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
 					appContext.dataStore.markModuleRead(moduleId);
 				} else if (displayType != FeedDisplayType.Search && module.getType().equals("FeedQuery")) {
@@ -2517,24 +2494,24 @@ public class FeedItemListFragment extends Fragment
 					feed.setLink(previewLink);
 
 					try {
-						RssParser rssService = new RssParser(appContext);
-						ParseResult result = rssService.parse(feed);
+						RssParser rssParser = new RssParser(appContext);
+						ParseResult result = rssParser.parse(feed);
 
 						if (result != null && result.getStatus() == ParseResult.Status.Success) {
 							result.getFeed().setFeedType(Feed.FeedTypeEnum.RSS);
 						}
 
 						if (result == null || result.getStatus() == ParseResult.Status.Failed) {
-							AtomParser atomService = new AtomParser(appContext);
-							result = atomService.parse(feed);
+							AtomParser atomParser = new AtomParser(appContext);
+							result = atomParser.parse(feed);
 							if (result != null && result.getStatus() == ParseResult.Status.Success) {
 								result.getFeed().setFeedType(Feed.FeedTypeEnum.ATOM);
 							}
 						}
 
 						if (result == null || result.getStatus() == ParseResult.Status.Failed) {
-							RdfParser rdfService = new RdfParser(appContext);
-							result = rdfService.parse(feed);
+							RdfParser rdfParser = new RdfParser(appContext);
+							result = rdfParser.parse(feed);
 							if (result != null && result.getStatus() == ParseResult.Status.Success) {
 								result.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
 							}
@@ -2823,8 +2800,8 @@ public class FeedItemListFragment extends Fragment
 
 			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 			builder.setSingleChoiceItems(entries, appContext.settings.getSortOrder(), new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int id) {
-					appContext.settings.setSortOrder(id);
+				public void onClick(DialogInterface dialog, int which) {
+					appContext.settings.setSortOrder(which);
 
                // Dropping and detaching the adapter makes the next RefreshTask build a new one
                // through configureLayout instead of reusing the old one.
@@ -2914,7 +2891,6 @@ public class FeedItemListFragment extends Fragment
       if (displayType == FeedDisplayType.Preview)
          return;
 
-      normalizePosition(position);
       FeedItem item = getFeedItem(position);
       if (item == null)
          return;
@@ -2971,7 +2947,7 @@ public class FeedItemListFragment extends Fragment
 
 
       // ids of the menu items to leave out
-      List<Integer> visibleItemIds = new ArrayList<>();
+      List<Integer> hiddenItemIds = new ArrayList<>();
 
 
 
@@ -2981,11 +2957,11 @@ public class FeedItemListFragment extends Fragment
 		// Without feed metadata, the app-wide setting is not consulted here.
 		if (metadataModuleFeed != null) {
 			if(!metadataModuleFeed.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete)
-				visibleItemIds.add(R.id.feeditem_context_menu_delete);
+				hiddenItemIds.add(R.id.feeditem_context_menu_delete);
 		}
 
 		if (!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup"))
-         visibleItemIds.add(R.id.feeditem_context_menu_goto_channel);
+         hiddenItemIds.add(R.id.feeditem_context_menu_goto_channel);
 
 
 		if (item.getEnclosureLink() != null) {
@@ -2998,34 +2974,34 @@ public class FeedItemListFragment extends Fragment
 			// resume, pause and delete. An existing download adds media_download, plus resume
 			// while downloading, pause when failed, stopped or queued, and both when completed.
 			if (download == null) {
-				visibleItemIds.add(R.id.menu_resume);
-				visibleItemIds.add(R.id.menu_pause);
-				visibleItemIds.add(R.id.menu_delete);
+				hiddenItemIds.add(R.id.menu_resume);
+				hiddenItemIds.add(R.id.menu_pause);
+				hiddenItemIds.add(R.id.menu_delete);
 			} else {
-				visibleItemIds.add(R.id.menu_media_download);
+				hiddenItemIds.add(R.id.menu_media_download);
 
 				if (download.state == Download.STATE_DOWNLOADING) {
-					visibleItemIds.add(R.id.menu_resume);
+					hiddenItemIds.add(R.id.menu_resume);
 				}
 
 				if (download.state == Download.STATE_FAILED || download.state == Download.STATE_STOPPED || download.state == Download.STATE_QUEUED) {
-					visibleItemIds.add(R.id.menu_pause);
+					hiddenItemIds.add(R.id.menu_pause);
 				}
 
 				if (download.state == Download.STATE_COMPLETED) {
-					visibleItemIds.add(R.id.menu_resume);
-					visibleItemIds.add(R.id.menu_pause);
+					hiddenItemIds.add(R.id.menu_resume);
+					hiddenItemIds.add(R.id.menu_pause);
 				}
 
 			}
 		} else {
 			// Without an enclosure, every download action and toggle-played are added.
-			visibleItemIds.add(R.id.menu_resume);
-			visibleItemIds.add(R.id.menu_pause);
-			visibleItemIds.add(R.id.menu_delete);
-			visibleItemIds.add(R.id.menu_media_download);
+			hiddenItemIds.add(R.id.menu_resume);
+			hiddenItemIds.add(R.id.menu_pause);
+			hiddenItemIds.add(R.id.menu_delete);
+			hiddenItemIds.add(R.id.menu_media_download);
 
-			visibleItemIds.add(R.id.feeditem_context_menu_toggle_played);
+			hiddenItemIds.add(R.id.feeditem_context_menu_toggle_played);
 		}
 
 		if (item.getEnclosureLink() != null) {
@@ -3033,22 +3009,22 @@ public class FeedItemListFragment extends Fragment
 			DownloadTracker exoDownloadTracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
 			Download download = exoDownloadTracker.getDownload(item.getMediaUrl());
 			if (download != null) {
-				visibleItemIds.add(R.id.menu_download);
+				hiddenItemIds.add(R.id.menu_download);
 			}
 		} else {
-			visibleItemIds.add(R.id.menu_download);
+			hiddenItemIds.add(R.id.menu_download);
 		}
 
 		// When podcast downloads are not allowed, every download action is added regardless of
 		// state.
 		if(!appContext.metadata.MetadataSetting.IsAllowPodcastDownload) {
-			visibleItemIds.add(R.id.menu_resume);
-			visibleItemIds.add(R.id.menu_pause);
-			visibleItemIds.add(R.id.menu_delete);
-			visibleItemIds.add(R.id.menu_media_download);
+			hiddenItemIds.add(R.id.menu_resume);
+			hiddenItemIds.add(R.id.menu_pause);
+			hiddenItemIds.add(R.id.menu_delete);
+			hiddenItemIds.add(R.id.menu_media_download);
 		}
 
-      sheet.inflateMenu(R.menu.feeditem_context_menu, visibleItemIds);
+      sheet.inflateMenu(R.menu.feeditem_context_menu, hiddenItemIds);
 
 
       if (appContext.themeManager.isDarkTheme()) {
@@ -3058,9 +3034,9 @@ public class FeedItemListFragment extends Fragment
       }
 
       bottomSheet.setOnShowListener(dialogInterface -> {
-         BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-         FrameLayout bottomSheet1 = d.findViewById(R.id.design_bottom_sheet);
-          BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet1);
+         BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
+         FrameLayout sheetFrame = dialog.findViewById(R.id.design_bottom_sheet);
+          BottomSheetBehavior behavior = BottomSheetBehavior.from(sheetFrame);
           // Skips the collapsed state so the sheet opens fully expanded.
           behavior.setSkipCollapsed(true);
          behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -3075,11 +3051,11 @@ public class FeedItemListFragment extends Fragment
 
     public BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void onStateChanged(@NonNull View view, int i) {
+        public void onStateChanged(@NonNull View view, int newState) {
             try {
-                if (i == BottomSheetBehavior.STATE_HIDDEN)
+                if (newState == BottomSheetBehavior.STATE_HIDDEN)
                     refreshItems();
-                else if (i == BottomSheetBehavior.STATE_COLLAPSED)
+                else if (newState == BottomSheetBehavior.STATE_COLLAPSED)
                     refreshItems();
 
             } catch (Exception ex) {
@@ -3088,7 +3064,7 @@ public class FeedItemListFragment extends Fragment
         }
 
         @Override
-        public void onSlide(@NonNull View view, float v) {
+        public void onSlide(@NonNull View view, float slideOffset) {
 
         }
     };

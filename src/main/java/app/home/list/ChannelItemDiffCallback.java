@@ -37,6 +37,6 @@ public class ChannelItemDiffCallback extends DiffUtil.Callback {
     public boolean areContentsTheSame(int oldPosition, int newPosition) {
         ChannelItem a = oldItems.get(oldPosition);
         ChannelItem b = newItems.get(newPosition);
-        return Objects.equals(a.title, b.title) && Objects.equals(a.label, b.label) && a.isSticky == b.isSticky && Objects.equals(a.labels, b.labels);
+        return Objects.equals(a.title, b.title) && Objects.equals(a.label, b.label) && a.isSticky == b.isSticky && Objects.equals(a.imageUrls, b.imageUrls);
     }
 }

@@ -182,10 +182,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             List<ImageRequest> syncRequests = new ArrayList<ImageRequest>();
             List<ImageRequest> requests = new ArrayList<ImageRequest>();
             if (!item.isFullWidth) {
-                if (item.labels != null && item.labels.size() > 0) {
+                if (item.imageUrls != null && item.imageUrls.size() > 0) {
                     // A link that throws while being built is logged and skipped, and the others
                     // still load.
-                    for (String link : item.labels) {
+                    for (String link : item.imageUrls) {
                         try {
                             Uri uri = Uri.parse(link);
                             ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);

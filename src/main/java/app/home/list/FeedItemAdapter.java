@@ -41,8 +41,8 @@ import java.util.regex.Pattern;
 /**
  * Feed item rows. Index 0 of items is a null header (view type -2, a spacer as tall as the toolbar
  * that overlays the list) and every other null is a placeholder (-1, a small spacer). An item's
- * view type is the layout it is inflated from: layoutId2 for items whose description holds three
- * or more images (when the list has such a layout), else layoutId. Lists of different layouts
+ * view type is the layout it is inflated from: multiImageLayoutId for items whose description holds
+ * three or more images (when the list has such a layout), else layoutId. Lists of different layouts
  * share one view pool, so a view type never stands for two layouts.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -55,7 +55,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public Hashtable<Long, Feed> feedsById;
     public Hashtable<Long, Module> modulesById;
     public int layoutId;
-    public int layoutId2;
+    public int multiImageLayoutId;
     public int spacing;
     public boolean isGrid;
     public boolean showDivider;
@@ -107,7 +107,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public FeedItemAdapter(ApplicationContext appContext, List<FeedItem> items, Module module,
                            Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById,
-                           int layoutId, int layoutId2, int spacing, boolean isGrid, boolean showDivider,
+                           int layoutId, int multiImageLayoutId, int spacing, boolean isGrid, boolean showDivider,
                            String layoutName, boolean showTabBar, int spanCountPlusOne) {
         this.appContext = appContext;
         this.items = items;
@@ -115,7 +115,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.feedsById = feedsById;
         this.modulesById = modulesById;
         this.layoutId = layoutId;
-        this.layoutId2 = layoutId2;
+        this.multiImageLayoutId = multiImageLayoutId;
         this.spacing = spacing;
         this.isGrid = isGrid;
         this.showDivider = showDivider;
@@ -204,8 +204,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             return position == 0 ? -2 : -1;
         }
 
-        if (layoutId2 != -1 && layoutId2 != layoutId && getImageLinks(item).size() >= 3) {
-            return layoutId2;
+        if (multiImageLayoutId != -1 && multiImageLayoutId != layoutId && getImageLinks(item).size() >= 3) {
+            return multiImageLayoutId;
         }
         return layoutId;
     }

@@ -19,7 +19,6 @@ import com.hash.samastha.madrasa.online.R;
 
 import app.core.util.DateFormatter;
 import app.core.util.ErrorLogger;
-import app.core.util.DisplayUtils;
 import app.home.util.MimeTypes;
 
 import java.io.File;
@@ -42,8 +41,6 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.context = context;
         this.files = files;
         this.layoutId = layoutId;
-        int size = DisplayUtils.dpToPx(context, 150.0F);
-        com.facebook.imagepipeline.common.ResizeOptions thumbSize = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
     }
 
     /**
@@ -119,13 +116,13 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             DecimalFormat df = new DecimalFormat("#.#");
 
             if (file.length() > 1024 * 1024) {
-                size = String.format("%s", df.format(file.length() / (1024.0 * 1024.0))) + " " +
+                size = df.format(file.length() / (1024.0 * 1024.0)) + " " +
                         context.getResources().getString(R.string.megabyte_short);
             } else if (file.length() > 1024) {
-                size = String.format("%s", df.format(file.length() / 1024.0)) + " " +
+                size = df.format(file.length() / 1024.0) + " " +
                         context.getResources().getString(R.string.kilobyte_short);
             } else {
-                size = String.format("%s", df.format(file.length())) + " " +
+                size = df.format(file.length()) + " " +
                         context.getResources().getString(R.string.bytes);
             }
             itemHolder.sizeView.setText(size);

@@ -49,10 +49,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public boolean isDarkTheme;
 
     public HomeAdapter(ApplicationContext context, HomePresenter presenter,
-                       List<HomePresenter.HomeItem> items, int textLayoutId, boolean showTabBar, boolean isDarkTheme) {
+                       List<HomePresenter.HomeItem> items, int layoutId, boolean showTabBar, boolean isDarkTheme) {
         this.context = context;
         this.items = items;
-        this.layoutId = textLayoutId;
+        this.layoutId = layoutId;
         this.isDarkTheme = isDarkTheme;
         this.presenter = presenter;
         this.showTabBar = showTabBar;

@@ -1,5 +1,6 @@
 package app.home.list;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.util.TypedValue;
@@ -104,7 +105,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    public HomeListAdapter(ApplicationContext appContext, HomePresenter homeModel, List<HomeItem> items, int layoutResId) {
+    public HomeListAdapter(ApplicationContext appContext, HomePresenter presenter, List<HomeItem> items, int layoutResId) {
         this.appContext = appContext;
         this.items = items;
         this.layoutResId = layoutResId;
@@ -192,12 +193,12 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
             searchHolder.searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView v, int actionId, KeyEvent arg2) {
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
                     // Only the search action is consumed. Returning false lets every other action
                     // take its default handling.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        InputMethodManager imm = (InputMethodManager) appContext.getSystemService(appContext.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(searchHolder.searchView.getWindowToken(), 0);
                         handled = true;
                     }

@@ -139,7 +139,7 @@ public class MediaStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .setOldController(fileHolder.imageView.getController())
                     .setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
                         @Override
-                        public void onImageLoaded(String s, int index, boolean success, String url) {
+                        public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
                             if (!ImageCacheHelper.isCached(uri)) {
                                 ImageCacheHelper.store(ImageCacheHelper.createKey(uri.toString()), uri.toString());
                             }

@@ -85,7 +85,6 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public interface OnForumSelectedListener {
     }
 
-    ;
     //endregion
 
     //region helpers
@@ -252,7 +251,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         holder.titleView.setTextColor(color);
                         holder.iconView.setColorFilter(color);
                     } else {
-                        int color = app.getResources().getColor(R.color.theme_light_title);;
+                        int color = app.getResources().getColor(R.color.theme_light_title);
                         holder.titleView.setTextColor(color);
                         holder.iconView.setColorFilter(color);
                     }
@@ -381,7 +380,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     //region scrollview callbacks
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -473,9 +472,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         int end = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // Pushes the refresh spinner below the overlaid action bar plus 50 dp. For example, with a
         // 112 px bar and 50 dp equal to 100 px, both margins grow by 212 px.
-        int actionBarSize = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50);
+        int topOfProgress = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50);
 
-        swipeRefresh.setProgressViewOffset(false, start + actionBarSize, end + actionBarSize);
+        swipeRefresh.setProgressViewOffset(false, start + topOfProgress, end + topOfProgress);
 
         if (app.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
@@ -756,7 +755,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         }
                     }
 
-                    // at the root with nothing listed, show the children of the first forum whose parent is missing
+                    // at the root with nothing listed, list the forums under the first parent id that no forum has
                     if (forumId.equals("-1") && forumData.forumList.size() > 0) {
                         if (topics.size() == 0) {
                             for (ForumTopic t : forumData.forumList) {

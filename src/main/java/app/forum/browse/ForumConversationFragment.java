@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -267,9 +268,8 @@ public class ForumConversationFragment extends Fragment{
 			MenuItem itemRefresh = menu.findItem(R.id.menu_refresh);
 			MenuItem itemNewConversation = menu.findItem(R.id.menu_new_conversation);
 			
-			// -1 is opaque white as an ARGB int, so a white contrast colour gets white icons and
-			// anything else gets grey.
-			if(ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1){
+			// A white contrast colour gets white icons and anything else gets grey.
+			if(ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE){
 				itemRefresh.setIcon(R.drawable.refresh);
 				ViewUtils.tintMenuItem(appContext, itemRefresh, R.color.white);
 				itemNewConversation.setIcon(R.drawable.pencil_outline);

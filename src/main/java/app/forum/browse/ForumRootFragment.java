@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.hash.samastha.madrasa.online.R;
 
 import app.base.handler.ActiveFragmentHandler;
@@ -47,7 +47,7 @@ public class ForumRootFragment extends Fragment{
 						f.setArguments(args);
 						f.setRetainInstance(true);
 
-						getChildFragmentManager().beginTransaction().replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment").setTransition(4097).commit();
+						getChildFragmentManager().beginTransaction().replace(R.id.forum_browse_root_frame, f, "ForumBrowseFragment").setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
 					}
 
 				}
@@ -60,7 +60,6 @@ public class ForumRootFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -76,9 +75,9 @@ public class ForumRootFragment extends Fragment{
 		super.onResume();
 		try {
             setMenuVisibility(true);
-            MainActivity a =(MainActivity) getActivity();
+            MainActivity mainActivity =(MainActivity) getActivity();
 			// Fails with a logged ClassCastException when the host is not MainActivity.
-			a.setActiveFragmentHandler(new ActiveFragmentHandler(a, this));
+			mainActivity.setActiveFragmentHandler(new ActiveFragmentHandler(mainActivity, this));
 
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);

@@ -250,15 +250,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             if (!hasChildForums)
             {
-                boolean isForum = false;
-                for (ForumTopic item2 : forum.forumList) {
-                    if (item2.parentId.equals(forumId)) {
-                        isForum = true;
+                boolean isParent = false;
+                for (ForumTopic child : forum.forumList) {
+                    if (child.parentId.equals(forumId)) {
+                        isParent = true;
                         break;
                     }
                 }
 
-                if (isForum) {
+                if (isParent) {
                     hasChildForums = true;
                 }
             }
@@ -393,8 +393,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
                 fab.setColorPressed(ColorUtils.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
-            } catch (Exception ex2) {
-                ErrorLogger.log(ex2);
+            } catch (Exception ex) {
+                ErrorLogger.log(ex);
             }
 
             if (showFab) {
@@ -412,15 +412,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 public void onClick(View view) {
 
                     if (!forum.isLoggedIn()) {
-                        Intent intent1 = new Intent(appContext, ForumSignInActivity.class);
-                        intent1.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(intent1);
+                        Intent intent = new Intent(appContext, ForumSignInActivity.class);
+                        intent.putExtra("ARG_MODULE_ID", moduleId);
+                        appContext.startActivity(intent);
                         return;
                     } else {
-                        Intent intent1 = new Intent(appContext, ForumNewTopicActivity.class);
-                        intent1.putExtra("ARG_MODULE_ID", moduleId);
-                        intent1.putExtra("ARG_FORUM_ID", forumId);
-                        startActivityForResult(intent1, 4);
+                        Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
+                        intent.putExtra("ARG_MODULE_ID", moduleId);
+                        intent.putExtra("ARG_FORUM_ID", forumId);
+                        startActivityForResult(intent, 4);
                         return;
                     }
                 }
@@ -646,7 +646,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     /**
      * Search is shown only when the forum is public or the user is logged in, and the SearchView
      * is only wired under MainActivity. The new-topic item and the FAB are shown only in Browse
-     * mode. A white (-1) contrast colour tints the icons white; any other tints them grey600.
+     * mode. A white contrast colour tints the icons white; any other tints them grey600.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -689,7 +689,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             else
                 fab.hide(false);
 
-            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 ViewUtils.tintMenuItem(appContext, refreshItem, R.color.white);
                 newTopicItem.setIcon(R.drawable.pencil_outline);
@@ -792,15 +792,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             case R.id.menu_new_thread: {
                 if (!forum.isLoggedIn()) {
-                    Intent intent1 = new Intent(appContext, ForumSignInActivity.class);
-                    intent1.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(intent1);
+                    Intent intent = new Intent(appContext, ForumSignInActivity.class);
+                    intent.putExtra("ARG_MODULE_ID", moduleId);
+                    appContext.startActivity(intent);
                 } else {
-                    Intent intent1 = new Intent(appContext, ForumNewTopicActivity.class);
-                    intent1.putExtra("ARG_MODULE_ID", moduleId);
-                    intent1.putExtra("ARG_FORUM_ID", forumId);
+                    Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
+                    intent.putExtra("ARG_MODULE_ID", moduleId);
+                    intent.putExtra("ARG_FORUM_ID", forumId);
 
-                    startActivityForResult(intent1, 4);
+                    startActivityForResult(intent, 4);
                 }
 
                 break;
@@ -845,7 +845,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * The app bar search button expands the menu search view. It is visible only when the view
+     * The app bar search button expands the menu search view. It is visible only when the search
      * mode is 2.
      */
     @Override
@@ -1029,7 +1029,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public List<Topic> topics;
         public List<ForumTopic> forums;
         public String errorMessage;
-        public boolean hasMoreTopics = true;
+        public boolean resultSuccess = true;
 
         /**
          * loading is set here and blocks further scroll-triggered loads. The spinner appears only
@@ -1093,13 +1093,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     topics = appContext.forumService.getTimelineTopics(moduleId, pageNumber, pageSize);
                 } else if (displayMode == DisplayMode.StartedBy) {
                     // StartedBy and RepliedBy return everything in one result. success is copied
-                    // into hasMoreTopics, so a false value takes the early path in onPostExecute
+                    // into resultSuccess, so a false value takes the early path in onPostExecute
                     // and shows message if there is one. hasMore is cleared so scrolling never
                     // asks for another page.
                     ForumService.TopicsResult topicsResult = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
                     if (topicsResult != null) {
                         topics = (List<Topic>) topicsResult.data;
-                        hasMoreTopics = topicsResult.success;
+                        resultSuccess = topicsResult.success;
                         errorMessage = topicsResult.message;
                     }
                     hasMore = false;
@@ -1107,7 +1107,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     ForumService.TopicsResult topicsResult = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
                     if (topicsResult != null) {
                         topics = (List<Topic>) topicsResult.data;
-                        hasMoreTopics = topicsResult.success;
+                        resultSuccess = topicsResult.success;
                         errorMessage = topicsResult.message;
                     }
                     hasMore = false;
@@ -1139,7 +1139,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return;
                 }
 
-                if (!hasMoreTopics) {
+                if (!resultSuccess) {
                     if (!TextUtils.isEmpty(errorMessage)) {
                         Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();
                     }
@@ -1203,14 +1203,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     List<ForumItem> topicDTOs = new ArrayList<ForumItem>();
 
                     if (forums != null && forums.size() > 0) {
-                        for (ForumTopic forum : forums) {
+                        for (ForumTopic subscribedForum : forums) {
                             ForumItem forumItem = new ForumItem();
                             forumItem.type = ForumItem.ItemType.Forum;
-                            forumItem.forumId = forum.id;
-                            forumItem.forumName = forum.name;
-                            String description = forum.description;
-                            forumItem.hasNewPost = forum.hasNewPost;
-                            boolean subscribed = forum.subscribed;
+                            forumItem.forumId = subscribedForum.id;
+                            forumItem.forumName = subscribedForum.name;
+                            forumItem.hasNewPost = subscribedForum.hasNewPost;
                             topicDTOs.add(forumItem);
                         }
                     }
@@ -1250,7 +1248,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         forumItem.canClose = topic.canClose;
                         forumItem.canStick = topic.canStick;
                         forumItem.canMove = topic.canMove;
-                        boolean canMerge = topic.canMerge;
 
                         forumItem.canApprove = topic.canApprove;
                         forumItem.canRename = topic.canRename;

@@ -1,6 +1,6 @@
 package app.core.data.forum;
 
-/** One forum of a forum's tree (the files call a forum of the tree a topic). */
+/** One forum of a forum's tree (the code calls a forum of the tree a topic). */
 public class ForumTopic {
     public String id;
     public String name;

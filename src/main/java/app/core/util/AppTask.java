@@ -9,7 +9,8 @@ import java.util.concurrent.Future;
 
 /**
  * Background work in the shape of AsyncTask: onPreExecute on the calling thread, doInBackground on a
- * worker thread, onProgressUpdate and onPostExecute (or onCancelled) on the main looper.
+ * worker thread, onPostExecute (or onCancelled) on the main looper. Nothing publishes progress, so
+ * onProgressUpdate is never called.
  */
 public abstract class AppTask<Params, Progress, Result> {
     public enum Status { PENDING, RUNNING, FINISHED }

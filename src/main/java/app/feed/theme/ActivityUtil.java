@@ -10,7 +10,7 @@ public class ActivityUtil {
         activity.setTheme(app.themeManager.isDarkTheme() ? com.hash.samastha.madrasa.online.R.style.AppTheme_Dark : com.hash.samastha.madrasa.online.R.style.AppTheme);
     }
 
-    /** Re-reads the screen configuration after a rotation, as the theme depends on it. */
+    /** Applies the theme again after a configuration change. */
     public static void updateConfiguration(Activity activity) {
         applyTheme(activity);
     }

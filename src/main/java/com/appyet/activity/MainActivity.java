@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
     }
 
     public void resetTabStrip() {
-        com.google.android.material.tabs.TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
+        TabLayout tabs = findViewById(R.id.home_tab_pager_tab);
         tabs.clearOnTabSelectedListeners();
         tabs.removeAllTabs();
         tabFrame.setVisibility(View.GONE);

@@ -141,7 +141,7 @@ public class DataStore extends SQLiteOpenHelper {
     public long getFeedsUnreadCount(List<String> feedGuids) {
         if (feedGuids == null || feedGuids.isEmpty())
             return 0;
-        Long count = longQuery("SELECT COUNT(*) FROM FeedItem WHERE IsRead = 0 AND IsDeleted = 0 AND FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + marks(feedGuids.size()) + "))", feedGuids.toArray(new String[0]));
+        Long count = longQuery("SELECT COUNT(*) FROM FeedItem WHERE IsRead = 0 AND IsDeleted = 0 AND FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(feedGuids.size()) + "))", feedGuids.toArray(new String[0]));
         return count == null ? 0 : count;
     }
 
@@ -161,7 +161,7 @@ public class DataStore extends SQLiteOpenHelper {
     }
 
     public List<FeedItem> getFeedGroupItems(FeedGroupData data, long limit, long offset) {
-        return getItems("FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + marks(data.feeds.size()) + "))", data.feeds.toArray(new String[0]), limit, offset);
+        return getItems("FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(data.feeds.size()) + "))", data.feeds.toArray(new String[0]), limit, offset);
     }
 
     public List<FeedItem> getAllItems(long limit, long offset) {
@@ -172,7 +172,7 @@ public class DataStore extends SQLiteOpenHelper {
         String[] args = new String[ids.size()];
         for (int i = 0; i < args.length; i++)
             args[i] = String.valueOf(ids.get(i));
-        return getItems("(" + where + ") AND FeedItemId IN (" + marks(args.length) + ")", args, limit, offset);
+        return getItems("(" + where + ") AND FeedItemId IN (" + placeholders(args.length) + ")", args, limit, offset);
     }
 
     /** Items matching the condition, in the chosen sort order, without deleted ones and, while hidden, read ones. */
@@ -193,7 +193,7 @@ public class DataStore extends SQLiteOpenHelper {
         }
         if (ids.isEmpty())
             return new ArrayList<FeedItem>();
-        return readItems("SELECT " + ITEM_COLUMNS + " FROM FeedItem WHERE FeedItemId IN (" + marks(ids.size()) + ")", ids.toArray(new String[0]));
+        return readItems("SELECT " + ITEM_COLUMNS + " FROM FeedItem WHERE FeedItemId IN (" + placeholders(ids.size()) + ")", ids.toArray(new String[0]));
     }
 
     /** Stores the items not stored yet for this feed (matched by guid, else link); returns how many were new. */
@@ -238,7 +238,7 @@ public class DataStore extends SQLiteOpenHelper {
         if (module != null && "FeedGroup".equals(module.getType())) {
             FeedGroupData data = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
             if (data != null && data.feeds != null && !data.feeds.isEmpty())
-                update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + marks(data.feeds.size()) + "))", data.feeds.toArray());
+                update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE Guid IN (" + placeholders(data.feeds.size()) + "))", data.feeds.toArray());
         } else {
             update("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", moduleId);
         }
@@ -285,7 +285,7 @@ public class DataStore extends SQLiteOpenHelper {
 
     // ---- helpers
 
-    public static String marks(int count) {
+    public static String placeholders(int count) {
         return TextUtils.join(",", java.util.Collections.nCopies(Math.max(count, 1), "?"));
     }
 

@@ -122,11 +122,11 @@ public abstract class FeedParser {
         // the parser ends a cut-off document without complaint
         if (parser.getDepth() > 0)
             throw new XmlPullParserException("Unexpected end of document");
-        for (FeedItem i : items) {
-            if (i.getImageLink() == null && i.getDescription() != null) {
-                Matcher m = IMG.matcher(i.getDescription());
+        for (FeedItem feedItem : items) {
+            if (feedItem.getImageLink() == null && feedItem.getDescription() != null) {
+                Matcher m = IMG.matcher(feedItem.getDescription());
                 if (m.find())
-                    i.setImageLink(m.group(1));
+                    feedItem.setImageLink(m.group(1));
             }
         }
         return items;
